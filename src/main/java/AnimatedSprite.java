@@ -645,6 +645,15 @@ public final class AnimatedSprite extends Sprite
         flags &= ~(1 << 2/*playing*/);
     }
 
+    public final void setRepeat(boolean value)
+    {
+        // Without repeat the animation stops at its last step, as startAnimation plays it.
+        if (value)
+            flags &= ~(1 << 3);
+        else
+            flags |= 1 << 3;
+    }
+
     public final int getFrameIndex()
     {
         return (group << 2) + phase;

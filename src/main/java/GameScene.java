@@ -290,7 +290,7 @@ public final class GameScene {
 		rightX = Screen.getWidth() - 96;
 		GameCanvas.setSoftKeyLabels(13, 26);
 		highlightOn = false;
-		AnimatedSprite.setViewArea(0, 0, viewWidth, viewHeight);
+		AnimatedSprite.setClip(0, 0, viewWidth, viewHeight);
 		// Starts the view centred near map pixel 800,800, clamped to the map.
 		clampScroll(800, 800);
 		SpriteRenderer.setView(0, 0, viewWidth, viewHeight);
@@ -298,15 +298,15 @@ public final class GameScene {
 		if (GameCanvas.arrowsEnabled()) {
 			(leftArrow = Cell.create(0, -9)).sprite = AnimatedSprite.createSprite(13);
 			leftArrow.setState(0);
-			leftArrow.sprite.setActive(true);
+			leftArrow.sprite.restart();
 			(rightArrow = Cell.create(0, -9)).sprite = AnimatedSprite.createSprite(13);
 			rightArrow.setState(0);
-			rightArrow.sprite.setActive(true);
+			rightArrow.sprite.restart();
 		}
 		(dragPointer = Cell.create(0, -10)).sprite = AnimatedSprite.createSprite(36);
 		dragPointer.setState(0);
 		dragPointer.reset();
-		dragPointer.sprite.setActive(true);
+		dragPointer.sprite.restart();
 		// The drag pointer starts off-map at -10,-10 until it is drawn.
 		dragPointer.setCell(-10, -10);
 		arrowTimer = 500L;
@@ -463,7 +463,7 @@ public final class GameScene {
 		if (Menu.isSubScreen()) {
 			GameScreen.update(elapsed);
 			touchHeld = false;
-			if (GameScreen.state == 3 || GameScreen.state == 1 || Popup.visible) {
+			if (GameScreen.stage == 3 || GameScreen.stage == 1 || Popup.visible) {
 				GameCanvas.repaintDirty();
 			} else {
 				GameCanvas.repaintAll();
@@ -636,7 +636,7 @@ public final class GameScene {
 				}
 				if (!Popup.visible) {
 					if (mode == 2) {
-						cursor.animate(elapsed);
+						cursor.update(elapsed);
 						if ((animTime += elapsed) > 500L) {
 							animTime = 0L;
 						}
@@ -675,7 +675,7 @@ public final class GameScene {
 								Menu.items[removedIndex].setStatus(95);
 								Slots.clear(removedIndex);
 								Menu.items[removedIndex].destroy();
-							} else if (Menu.items[selected].cell.sprite.getAnimation() != 9) {
+							} else if (Menu.items[selected].cell.sprite.getFrameIndex() != 9) {
 								Menu.items[selected].resetState();
 								Menu.items[selected].setAnimation(9, true);
 								Menu.items[selected].setFlag(9993, false);
@@ -689,7 +689,7 @@ public final class GameScene {
 							}
 							break;
 					}
-					cursor.animate(elapsed);
+					cursor.update(elapsed);
 					// The panel stays open while an item is selected or a hint shows. Otherwise it
 					// closes at once with a full invalidate.
 					if (selected != -1 || selected == -1 && hintId != -1) {
@@ -759,7 +759,7 @@ public final class GameScene {
 					}
 					return;
 				} else if (Menu.isSubScreen()) {
-					GameScreen.handleKey(dx, dy, key);
+					GameScreen.handleEvent(dx, dy, key);
 				} else if (!inputLocked) {
 					switch (mode) {
 						case 0:
@@ -1152,13 +1152,13 @@ public final class GameScene {
 		// The shortcut opens the item's sub-screen only while it is highlighted. heldItem records
 		// the object before the item is reset.
 		if (highlightOn && key == 9 && selected != -1 && Menu.items[selected].action != -1) {
-			GameScreen.open(Menu.items[selected].action);
+			GameScreen.enterStage(Menu.items[selected].action);
 			heldItem = Menu.items[selected].objectIndex;
 			Menu.items[selected].resetState();
 			Menu.items[selected].target = -1;
 			highlightOn = false;
 			setHint(390);
-			GameScreen.start();
+			GameScreen.showPopup();
 		}
 		// Only keys 4, 5 and 8 count as actions here.
 		if (key != 5 && key != 4 && key != 8) {
@@ -1431,7 +1431,7 @@ public final class GameScene {
 				listX = i;
 			}
 		}
-		cursor.setAnimation(4);
+		cursor.setFrame(4);
 		cursor.start();
 	}
 
@@ -1769,22 +1769,22 @@ public final class GameScene {
 	public static void setTool(short newTool) {
 		switch (newTool) {
 			case 0:
-				cursor.setAnimation(0);
+				cursor.setFrame(0);
 				cursor.stop();
 				timer = 0L;
 				break;
 			case 1:
-				cursor.setAnimation(1);
+				cursor.setFrame(1);
 				cursor.start();
 				timer = 1000L;
 				break;
 			case 2:
-				cursor.setAnimation(2);
-				cursor.freeze();
+				cursor.setFrame(2);
+				cursor.stop();
 				cursor.setRepeat(false);
 				break;
 			case 3:
-				cursor.setAnimation(3);
+				cursor.setFrame(3);
 				cursor.restart();
 				timer = 1000L;
 				break;
@@ -1939,7 +1939,7 @@ public final class GameScene {
 						if (tool == 1) {
 							lift = Menu.hasTile(Menu.items[selected].cell.cellX, Menu.items[selected].cell.cellY + 1, 1) ? 20 : 0;
 						}
-						cursor.draw(graphics, cursorX, cursorY + lift);
+						cursor.paint(graphics, cursorX, cursorY + lift);
 						if (Progress.isTutorial()) {
 							Cell target;
 							if (tool == 2 && !Progress.isCompleted(5) && (target = findEntityAt(Menu.items[selected].cell, false)) != null) {
@@ -2107,7 +2107,7 @@ public final class GameScene {
 	 */
 	public static void release() {
 		if (cursor != null) {
-			cursor.dispose();
+			cursor.release();
 		}
 		cursor = null;
 		nameChars = null;
@@ -2174,7 +2174,7 @@ public final class GameScene {
 				graphics.drawImage(GameCanvas.images[23], coinIconX, panelOffset - iconOffset, 6);
 				if (labelX != -1) {
 					String title;
-					int titleWidth = SpriteRenderer.measure(SpriteRenderer.encode(title = Menu.items[selected].getTitle()));
+					int titleWidth = SpriteRenderer.measure(SpriteRenderer.encode(title = Menu.items[selected].getName()));
 					SpriteRenderer.drawString(graphics, title, labelX + (labelW - titleWidth) / 2, panelOffset - iconOffset, 6);
 					graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 				}
@@ -2306,7 +2306,7 @@ public final class GameScene {
 					graphics.setColor(298435);
 					Screen.fillRect(graphics, listX, rowY - 2, 4, 4);
 					if (row == menuIndex) {
-						cursor.draw(graphics, listX, rowY);
+						cursor.paint(graphics, listX, rowY);
 					}
 				}
 			}
@@ -2471,10 +2471,10 @@ public final class GameScene {
 			if (!fadeStarted) {
 				fadeStarted = true;
 				if (Menu.isSubScreen() && !GameScreen.pending) {
-					GameScreen.enter();
+					GameScreen.showBanner();
 				} else if (Menu.isSubScreen() && GameScreen.pending) {
 					try {
-						GameScreen.leave();
+						GameScreen.leaveStage();
 					} catch (Exception ignored) {
 					}
 					GameScreen.pending = false;
@@ -2566,7 +2566,7 @@ public final class GameScene {
 	}
 
 	private static void paintLeftArrow(Graphics graphics, int x, int y) {
-		if (!leftArrow.sprite.isShowing(3330)) {
+		if (!leftArrow.sprite.hasSelection(3330)) {
 			leftArrow.setSprites(null, null);
 			leftArrow.playAnimation(3330, -1);
 		}
@@ -2578,7 +2578,7 @@ public final class GameScene {
 	}
 
 	private static void paintRightArrow(Graphics graphics, int x, int y) {
-		if (!leftArrow.sprite.isShowing(3332)) {
+		if (!leftArrow.sprite.hasSelection(3332)) {
 			leftArrow.setSprites(null, null);
 			leftArrow.playAnimation(3332, -1);
 		}
@@ -2590,7 +2590,7 @@ public final class GameScene {
 	}
 
 	private static void paintUpArrow(Graphics graphics, int x, int y) {
-		if (!rightArrow.sprite.isShowing(3329)) {
+		if (!rightArrow.sprite.hasSelection(3329)) {
 			rightArrow.setSprites(null, null);
 			rightArrow.playAnimation(3329, -1);
 		}
@@ -2602,7 +2602,7 @@ public final class GameScene {
 	}
 
 	private static void paintDownArrow(Graphics graphics, int x, int y) {
-		if (!rightArrow.sprite.isShowing(3331)) {
+		if (!rightArrow.sprite.hasSelection(3331)) {
 			rightArrow.setSprites(null, null);
 			rightArrow.playAnimation(3331, -1);
 		}

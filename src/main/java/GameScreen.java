@@ -5,6 +5,7 @@ public final class GameScreen
 {
 	public static boolean closing;
 	public static boolean active = false;
+	public static boolean pending;
 
 	public static int stage = -1;
 
@@ -181,16 +182,16 @@ public final class GameScreen
 
 		if (GameScene.selected != -1)
 		{
-			token = Menu.tokens[GameScene.selected];
+			token = Menu.items[GameScene.selected];
 			selIdx = GameScene.selected;
 
-			if (token.type != -1)
-				animId = GameCanvas.kinds[token.type];
+			if (token.objectIndex != -1)
+				animId = GameCanvas.objectTypes[token.objectIndex];
 			else
 				animId = -1;
 
-			tileX = token.sprite.x;
-			tileY = token.sprite.y;
+			tileX = token.cell.cellX;
+			tileY = token.cell.cellY;
 		}
 
 		// Difficulty is 0, 1 or 2 and indexes every per-difficulty table below.
@@ -202,10 +203,10 @@ public final class GameScreen
 			difficulty = 0;
 
 		// The first time a stage id is entered it is recorded and always played on difficulty 0.
-		if (!Progress.isUnlocked(id + 68))
+		if (!Progress.isCompleted(id + 68))
 		{
 			difficulty = 0;
-			Progress.unlock(id + 68);
+			Progress.complete(id + 68);
 		}
 
 		GameCanvas.playSound(1);
@@ -219,13 +220,13 @@ public final class GameScreen
 			// The bottom 48 pixels belong to the two HUD rows. Cell centres sit at 1/6, 1/2 and
 			// 5/6 of the width and of this span, shifted down by 12. Example: width 240 gives x =
 			// 40, 120 and 200.
-			span = Screen.height() - 48;
+			span = Screen.getHeight() - 48;
 
-			cellX0 = Screen.width() / 6;
+			cellX0 = Screen.getWidth() / 6;
 			cellY0 = 12 + span / 6;
-			cellX1 = Screen.width() / 2;
+			cellX1 = Screen.getWidth() / 2;
 			cellY1 = cellY0;
-			cellX2 = Screen.width() * 5 / 6;
+			cellX2 = Screen.getWidth() * 5 / 6;
 			cellY2 = cellY0;
 			cellX3 = cellX0;
 			cellY3 = 12 + span / 2;
@@ -246,7 +247,7 @@ public final class GameScreen
 			cardImages[2] = SpriteRenderer.loadImage(61);
 			cardImages[3] = SpriteRenderer.loadImage(61);
 
-			Screen.placeSprite(token.sprite, cellX4, cellY4 - 32);
+			Screen.placeSprite(token.cell, cellX4, cellY4 - 32);
 
 			cell = -1;
 			lastCell = 4;
@@ -303,17 +304,17 @@ public final class GameScreen
 			spawnTimer = (long) spawnInterval;
 
 			cellImages = new Image[9];
-			cellImages[2] = token.sprite.sheet.getImage(10007);
-			cellImages[3] = token.sprite.sheet.getImage(10013);
-			cellImages[4] = token.sprite.sheet.getImage(10011);
-			cellImages[5] = token.sprite.sheet.getImage(10012);
-			cellImages[6] = token.sprite.sheet.getImage(10010);
-			cellImages[7] = token.sprite.sheet.getImage(10009);
-			cellImages[8] = token.sprite.sheet.getImage(10008);
+			cellImages[2] = token.cell.sprite.getImage(10007);
+			cellImages[3] = token.cell.sprite.getImage(10013);
+			cellImages[4] = token.cell.sprite.getImage(10011);
+			cellImages[5] = token.cell.sprite.getImage(10012);
+			cellImages[6] = token.cell.sprite.getImage(10010);
+			cellImages[7] = token.cell.sprite.getImage(10009);
+			cellImages[8] = token.cell.sprite.getImage(10008);
 
 			// Vertical offset between the base card image and an item image; items other than kind
 			// 2 are drawn that far down on top of the base.
-			imgOffset = token.sprite.sheet.frameDelta(10007, 10011);
+			imgOffset = token.cell.sprite.frameDelta(10007, 10011);
 			aligned = false;
 			aligned = false;
 		}
@@ -322,16 +323,16 @@ public final class GameScreen
 		{
 			meterEmpty = false;
 
-			int h = Screen.height() - 48;
+			int h = Screen.getHeight() - 48;
 			meter = 30;
 			meterY = h / 3;
 			meterH = h / 2;
-			meterW = GameCanvas.icons[14].getWidth() - 4;
+			meterW = GameCanvas.images[14].getWidth() - 4;
 			// Rounds meterW up to the next multiple of 5, and adds a full 5 when it is already a
 			// multiple. Example: 17 becomes 20, and 20 becomes 25.
 			meterW += 5 - meterW % 5;
 			// Places the meter so that 1.5 meter widths of margin remain to its right.
-			meterX = Screen.width() - meterW * 5 / 2;
+			meterX = Screen.getWidth() - meterW * 5 / 2;
 
 			int r = Screen.random(0, 100);
 
@@ -364,7 +365,7 @@ public final class GameScreen
 			}
 
 			meterTimer = (long) meterMax;
-			Screen.placeSprite(token.sprite, Screen.width() / 2, h * 5 / 6 - 64);
+			Screen.placeSprite(token.cell, Screen.getWidth() / 2, h * 5 / 6 - 64);
 			boosted = true;
 
 			slotStates = new int[5];
@@ -377,17 +378,17 @@ public final class GameScreen
 			rollStepTimer();
 			cursorIdx = -1;
 			// Five slot icons with six equal gaps: one before each icon and one after the last.
-			slotGap = (Screen.width() - GameCanvas.icons[16].getWidth() * 5) / 6;
-			slotY = Screen.height() - 36;
+			slotGap = (Screen.getWidth() - GameCanvas.images[16].getWidth() * 5) / 6;
+			slotY = Screen.getHeight() - 36;
 
 			iconImages = new Image[3];
 			iconImages[0] = SpriteRenderer.loadImage(40);
 			iconImages[1] = SpriteRenderer.loadImage(42);
 			iconImages[2] = SpriteRenderer.loadImage(43);
 
-			Menu.panel.init(null, null);
-			Menu.panel.set(4101, -1);
-			Menu.panel.set(4100, -1);
+			Menu.panel.setSprites(null, null);
+			Menu.panel.playAnimation(4101, -1);
+			Menu.panel.playAnimation(4100, -1);
 
 			popupType = new int[10];
 			popupTime = new long[10];
@@ -418,13 +419,13 @@ public final class GameScreen
 	public static void showHint()
 	{
 		if (stage == 0)
-			token.play(0, true);
+			token.setAnimation(0, true);
 
 		if (stage == 1)
-			token.play(19, true);
+			token.setAnimation(19, true);
 
 		if (stage == 2)
-			token.play(20, true);
+			token.setAnimation(20, true);
 	}
 
 	public static void showPopup()
@@ -443,7 +444,7 @@ public final class GameScreen
 			return;
 		}
 
-		if (Popup.isShowing)
+		if (Popup.visible)
 			return;
 
 		GameScene.setHint(-1);
@@ -452,8 +453,8 @@ public final class GameScreen
 		{
 			// Position of the sprite's anchor point, measured the same way as the pick point in
 			// handleEvent and the targets in moveToward.
-			tokenX = Screen.cellX(token.sprite.x) + token.sprite.halfW;
-			tokenY = Screen.cellY(token.sprite.y) + (32 - token.sprite.halfH);
+			tokenX = Screen.cellToX(token.cell.cellX) + token.cell.offsetX;
+			tokenY = Screen.cellToY(token.cell.cellY) + (32 - token.cell.offsetY);
 
 			timeLeft -= elapsed;
 
@@ -464,7 +465,7 @@ public final class GameScreen
 			}
 			else
 			{
-				token.sprite.update(elapsed);
+				token.cell.update(elapsed);
 
 				// hurryTimer is -1 when idle. When it runs out, speed returns to normal and a
 				// token frozen by bonus mode 4 is released.
@@ -479,7 +480,7 @@ public final class GameScreen
 
 						if (token.isStopped())
 						{
-							token.play(savedAnim, true);
+							token.setAnimation(savedAnim, true);
 							token.setHeld(false);
 						}
 					}
@@ -540,16 +541,16 @@ public final class GameScreen
 								{
 									if (pendingKind == 0)
 									{
-										savedAnim = token.sprite.anim.getFrameIndex();
-										token.play(19, true);
+										savedAnim = token.cell.sprite.getFrameIndex();
+										token.setAnimation(19, true);
 										phase = 1;
 									}
 								}
 
 								if (cellKind[cell] == 1 && pendingKind != 0)
 								{
-									savedAnim = token.sprite.anim.getFrameIndex();
-									token.play(3, true);
+									savedAnim = token.cell.sprite.getFrameIndex();
+									token.setAnimation(3, true);
 									phase = 1;
 								}
 							}
@@ -567,32 +568,32 @@ public final class GameScreen
 						if (actionTimer <= 0L)
 						{
 							int cellIdx = lastCell;
-							token.setPart(10007, true);
+							token.setFlag(10007, true);
 
 							switch (cellKind[cellIdx])
 							{
 								case 3:
-									token.setPart(10013, true);
+									token.setFlag(10013, true);
 									break;
 
 								case 4:
-									token.setPart(10011, true);
+									token.setFlag(10011, true);
 									break;
 
 								case 5:
-									token.setPart(10012, true);
+									token.setFlag(10012, true);
 									break;
 
 								case 6:
-									token.setPart(10010, true);
+									token.setFlag(10010, true);
 									break;
 
 								case 7:
-									token.setPart(10009, true);
+									token.setFlag(10009, true);
 									break;
 
 								case 8:
-									token.setPart(10008, true);
+									token.setFlag(10008, true);
 									break;
 							}
 
@@ -679,8 +680,8 @@ public final class GameScreen
 				}
 				else
 				{
-					savedAnim = token.sprite.anim.getFrameIndex();
-					token.play(8, true);
+					savedAnim = token.cell.sprite.getFrameIndex();
+					token.setAnimation(8, true);
 				}
 
 				// No spawning and no expiry while a pick or delivery is running.
@@ -749,7 +750,7 @@ public final class GameScreen
 
 		if (stage == 1 && !closing)
 		{
-			token.sprite.update(elapsed);
+			token.cell.update(elapsed);
 
 			meterTimer -= elapsed;
 
@@ -915,14 +916,14 @@ public final class GameScreen
 				{
 					// Records where the move started; moveToward snaps to the target once the
 					// sprite leaves the box between this point and the target.
-					pickX = Screen.cellX(token.sprite.x) + token.sprite.halfW;
-					pickY = Screen.cellY(token.sprite.y) + (32 - token.sprite.halfH);
+					pickX = Screen.cellToX(token.cell.cellX) + token.cell.offsetX;
+					pickY = Screen.cellToY(token.cell.cellY) + (32 - token.cell.offsetY);
 				}
 
 				// Velocity is cleared so that moveToward picks new directions toward the new
 				// target.
-				token.sprite.vx = 0;
-				token.sprite.vy = 0;
+				token.cell.vx = 0;
+				token.cell.vy = 0;
 				aligned = false;
 				aligned = false;
 			}
@@ -940,19 +941,19 @@ public final class GameScreen
 						if (slotStates[cursorIdx] == 1)
 						{
 							meter += 5;
-							addPopup(1, slotGap * (cursorIdx + 1) + GameCanvas.icons[16].getWidth() * cursorIdx);
+							addPopup(1, slotGap * (cursorIdx + 1) + GameCanvas.images[16].getWidth() * cursorIdx);
 						}
 						else if (slotStates[cursorIdx] == 2)
 						{
 							meter -= 10;
 							boosted = false;
-							addPopup(2, slotGap * (cursorIdx + 1) + GameCanvas.icons[16].getWidth() * cursorIdx);
+							addPopup(2, slotGap * (cursorIdx + 1) + GameCanvas.images[16].getWidth() * cursorIdx);
 						}
 						else if (slotStates[cursorIdx] == 0)
 						{
 							meter -= 2;
 							boosted = false;
-							addPopup(0, slotGap * (cursorIdx + 1) + GameCanvas.icons[16].getWidth() * cursorIdx);
+							addPopup(0, slotGap * (cursorIdx + 1) + GameCanvas.images[16].getWidth() * cursorIdx);
 						}
 
 						// Zero forces the cursor to step on the next update, so one slot cannot be
@@ -960,7 +961,7 @@ public final class GameScreen
 						stepTimer = 0L;
 					}
 
-					GameCanvas.requestRepaint();
+					GameCanvas.repaintAll();
 					break;
 
 				case 5:
@@ -968,7 +969,7 @@ public final class GameScreen
 					break;
 
 				default:
-					GameCanvas.requestRepaint();
+					GameCanvas.repaintAll();
 					break;
 			}
 		}
@@ -987,7 +988,7 @@ public final class GameScreen
 
 					// Candidates are live items within a quarter of the screen width of the bar's
 					// centre. zone is the index within cand of the nearest one.
-					int bound = Screen.width() * 25 / 100;
+					int bound = Screen.getWidth() * 25 / 100;
 					int zone = -1;
 					int n = 0;
 					int[] cand = new int[items.length];
@@ -1002,7 +1003,7 @@ public final class GameScreen
 
 						int d = Screen.abs(items[i][0] - (barX1 + (barX2 - barX1) / 2));
 
-						if (d < Screen.width() * 25 / 100)
+						if (d < Screen.getWidth() * 25 / 100)
 						{
 							cand[n] = i;
 
@@ -1074,7 +1075,7 @@ public final class GameScreen
 					return;
 			}
 
-			GameCanvas.requestRepaint();
+			GameCanvas.repaintAll();
 
 			if (collected >= targetCount)
 			{
@@ -1166,7 +1167,7 @@ public final class GameScreen
 						{
 							grid[idx][3] = 2;
 							cellCount--;
-							sprites[6].setPlaying(true);
+							sprites[6].restart();
 						}
 						else if (grid[idx][3] == 1)
 						{
@@ -1178,36 +1179,36 @@ public final class GameScreen
 			}
 
 			if (dx != 0 || dy != 0 || k != 0)
-				GameCanvas.requestRepaint();
+				GameCanvas.repaintAll();
 		}
 	}
 
 	private static void paintBonus(Graphics g)
 	{
-		if (Popup.isShowing && Popup.type() == 1)
+		if (Popup.visible && Popup.getType() == 1)
 		{
 			paintHud(g);
 			Popup.paint(g);
 			SpriteRenderer.drawText(g, 391, 48, GameScene.buttonRowY, 6);
-			g.setClip(0, 0, Screen.width(), Screen.height());
+			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 			int i1 = 11;
 
 			if (difficulty >= 0)
 				i1 = 12;
 
-			g.drawImage(GameCanvas.icons[i1], GameScene.slotX1, GameScene.buttonRowY, 6);
+			g.drawImage(GameCanvas.images[i1], GameScene.slotX1, GameScene.buttonRowY, 6);
 			int i2 = 11;
 
 			if (difficulty >= 1)
 				i2 = 12;
 
-			g.drawImage(GameCanvas.icons[i2], GameScene.slotX2, GameScene.buttonRowY, 6);
+			g.drawImage(GameCanvas.images[i2], GameScene.slotX2, GameScene.buttonRowY, 6);
 			int i3 = 11;
 
 			if (difficulty >= 2)
 				i3 = 12;
 
-			g.drawImage(GameCanvas.icons[i3], GameScene.slotX3, GameScene.buttonRowY, 6);
+			g.drawImage(GameCanvas.images[i3], GameScene.slotX3, GameScene.buttonRowY, 6);
 		}
 	}
 
@@ -1224,7 +1225,7 @@ public final class GameScreen
 			return;
 		}
 
-		if (Popup.isShowing && Popup.type() == 1)
+		if (Popup.visible && Popup.getType() == 1)
 		{
 			paintBonus(g);
 			return;
@@ -1233,13 +1234,13 @@ public final class GameScreen
 		if (stage == 0)
 		{
 			Graphics gfx = g;
-			g.setClip(0, 0, Screen.width(), Screen.height());
+			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 			gfx.setColor(9485340);
-			Screen.fillRect(gfx, 0, 0, Screen.width(), Screen.height());
+			Screen.fillRect(gfx, 0, 0, Screen.getWidth(), Screen.getHeight());
 
 			for (int i = 0; i < cellKind.length; i++)
 			{
-				gfx.setClip(0, 0, Screen.width(), Screen.height());
+				gfx.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 				int x = cellX0 + i % 3 * (cellX1 - cellX0);
 				int y = cellY0 + i / 3 * (cellY3 - cellY0);
 				gfx.drawImage(cardImages[0], x - 16, y, 3);
@@ -1270,8 +1271,8 @@ public final class GameScreen
 							by = cellY8;
 						}
 
-						bx += Screen.width() / 6;
-						banner.paint(gfx, bx, by);
+						bx += Screen.getWidth() / 6;
+						GameCanvas.banner.paint(gfx, bx, by);
 
 						if (difficulty == 0 && pendingKind != 0)
 							Effects.draw(gfx, i + 1, x - 20, y - 20, false);
@@ -1295,37 +1296,37 @@ public final class GameScreen
 				gfx.setColor(1203864);
 			}
 
-			gfx.setClip(0, 0, Screen.width(), Screen.height());
-			Screen.drawSprite(gfx, token.sprite);
+			gfx.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+			Screen.drawSprite(gfx, token.cell);
 			SpriteRenderer.flush();
 			paintHud(gfx);
-			gfx.drawImage(GameCanvas.icons[9], GameScene.nameX, GameScene.buttonRowY, 6);
-			SpriteRenderer.drawText(gfx, 375, GameScene.nameX + GameCanvas.icons[9].getWidth(), GameScene.buttonRowY, 6);
-			gfx.setClip(0, 0, Screen.width(), Screen.height());
-			int rx = Screen.width() - (GameScene.nameX << 1) - GameCanvas.icons[24].getWidth();
+			gfx.drawImage(GameCanvas.images[9], GameScene.nameX, GameScene.buttonRowY, 6);
+			SpriteRenderer.drawText(gfx, 375, GameScene.nameX + GameCanvas.images[9].getWidth(), GameScene.buttonRowY, 6);
+			gfx.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+			int rx = Screen.getWidth() - (GameScene.nameX << 1) - GameCanvas.images[24].getWidth();
 			int dx;
 			// The second icon is right-aligned but never overlaps the first label.
-			int bx = (dx = GameScene.nameX + GameCanvas.icons[9].getWidth() + SpriteRenderer.widthOf(375)) >= rx ? dx : rx;
-			gfx.drawImage(GameCanvas.icons[24], bx, GameScene.buttonRowY, 6);
-			SpriteRenderer.drawText(gfx, 376, bx + GameCanvas.icons[24].getWidth(), GameScene.buttonRowY, 6);
-			gfx.setClip(0, 0, Screen.width(), Screen.height());
+			int bx = (dx = GameScene.nameX + GameCanvas.images[9].getWidth() + SpriteRenderer.textWidth(375)) >= rx ? dx : rx;
+			gfx.drawImage(GameCanvas.images[24], bx, GameScene.buttonRowY, 6);
+			SpriteRenderer.drawText(gfx, 376, bx + GameCanvas.images[24].getWidth(), GameScene.buttonRowY, 6);
+			gfx.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 		}
 
 		if (stage == 1)
 		{
 			Graphics gfx = g;
-			g.setClip(0, 0, Screen.width(), Screen.height());
+			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 			gfx.setColor(16047252);
-			Screen.fillRect(gfx, 0, 0, Screen.width(), Screen.height());
+			Screen.fillRect(gfx, 0, 0, Screen.getWidth(), Screen.getHeight());
 			GameCanvas.paintWorld(gfx);
 			paintLogo(gfx);
 
 			if (GameCanvas.banner != null)
-				GameCanvas.banner.paint(gfx, GameCanvas.banner.getBounds()[2] / 2, Screen.height() / 2);
+				GameCanvas.banner.paint(gfx, GameCanvas.banner.getBounds()[2] / 2, Screen.getHeight() / 2);
 
-			Menu.panel.paint(gfx, Screen.width() / 2, (Screen.height() - 48) * 5 / 6 - token.sprite.h / 2);
-			Screen.drawSprite(gfx, token.sprite);
-			gfx.setClip(0, 0, Screen.width(), Screen.height());
+			Menu.panel.draw(gfx, Screen.getWidth() / 2, (Screen.getHeight() - 48) * 5 / 6 - token.cell.height / 2);
+			Screen.drawSprite(gfx, token.cell);
+			gfx.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 			int meterFill;
 
 			// The meter runs 0..60 and the fill is proportional through whole percent. Example:
@@ -1344,8 +1345,8 @@ public final class GameScreen
 			gfx.setColor(15719698);
 			int inset = meterW / 5;
 			Screen.fillRect(gfx, meterX + inset, meterY + meterH - meterFill, meterW - (inset << 1), meterFill);
-			gfx.drawImage(GameCanvas.icons[14], meterX + meterW / 2, meterY - GameCanvas.icons[14].getHeight() / 3, 3);
-			gfx.drawImage(GameCanvas.icons[15], meterX + meterW / 2, meterY + meterH, 3);
+			gfx.drawImage(GameCanvas.images[14], meterX + meterW / 2, meterY - GameCanvas.images[14].getHeight() / 3, 3);
+			gfx.drawImage(GameCanvas.images[15], meterX + meterW / 2, meterY + meterH, 3);
 			GameCanvas.paintMarkRight(gfx, meterX + meterW, meterY + meterH - meterFill + 1);
 			GameCanvas.paintMarkLeft(gfx, meterX, meterY + meterH - meterFill);
 			paintHud(gfx);
@@ -1354,21 +1355,21 @@ public final class GameScreen
 			{
 				if (cursorIdx == i)
 				{
-					GameCanvas.icons[16].getWidth();
+					GameCanvas.images[16].getWidth();
 				}
 
 				switch (slotStates[i])
 				{
 					case 0:
-						gfx.drawImage(GameCanvas.icons[16], slotGap * (i + 1) + GameCanvas.icons[16].getWidth() * i, slotY, 6);
+						gfx.drawImage(GameCanvas.images[16], slotGap * (i + 1) + GameCanvas.images[16].getWidth() * i, slotY, 6);
 						break;
 
 					case 1:
-						gfx.drawImage(GameCanvas.icons[14], slotGap * (i + 1) + GameCanvas.icons[14].getWidth() * i, slotY, 6);
+						gfx.drawImage(GameCanvas.images[14], slotGap * (i + 1) + GameCanvas.images[14].getWidth() * i, slotY, 6);
 						break;
 
 					case 2:
-						gfx.drawImage(GameCanvas.icons[15], slotGap * (i + 1) + GameCanvas.icons[15].getWidth() * i, slotY, 6);
+						gfx.drawImage(GameCanvas.images[15], slotGap * (i + 1) + GameCanvas.images[15].getWidth() * i, slotY, 6);
 						break;
 				}
 			}
@@ -1385,15 +1386,15 @@ public final class GameScreen
 					switch (popupType[i])
 					{
 						case 0:
-							gfx2.drawImage(GameCanvas.icons[16], popupX[i], py, 6);
+							gfx2.drawImage(GameCanvas.images[16], popupX[i], py, 6);
 							break;
 
 						case 1:
-							gfx2.drawImage(GameCanvas.icons[14], popupX[i], py, 6);
+							gfx2.drawImage(GameCanvas.images[14], popupX[i], py, 6);
 							break;
 
 						case 2:
-							gfx2.drawImage(GameCanvas.icons[15], popupX[i], py, 6);
+							gfx2.drawImage(GameCanvas.images[15], popupX[i], py, 6);
 							break;
 					}
 				}
@@ -1434,7 +1435,7 @@ public final class GameScreen
 					if (score >= targetScore << 1)
 						bonus = true;
 
-					switch (GameCanvas.kinds[GameScene.heldItem])
+					switch (GameCanvas.objectTypes[GameScene.heldItem])
 					{
 						case 116:
 							Menu.adjust(5,  -GameCanvas.values[5][tier]);
@@ -1487,7 +1488,7 @@ public final class GameScreen
 
 					Progress.select(selIdx);
 
-					switch (GameCanvas.kinds[GameScene.heldItem])
+					switch (GameCanvas.objectTypes[GameScene.heldItem])
 					{
 						case 167:
 						case 188:
@@ -1602,7 +1603,7 @@ public final class GameScreen
 					if (full)
 						finalScore = 0;
 					else
-						total2 = total = Menu.total();
+						total2 = total = Menu.rating();
 
 					if (difficulty == 0)
 					{
@@ -1700,7 +1701,7 @@ public final class GameScreen
 								tileY = 5;
 								break;
 							}
-						} while (Menu.canPlace(tileX, tileY, 1) || Menu.canPlace(tileX, tileY, 2));
+						} while (Menu.hasTile(tileX, tileY, 1) || Menu.hasTile(tileX, tileY, 2));
 
 						token.moveTo(tileX, tileY + 1);
 						break;
@@ -1758,18 +1759,18 @@ public final class GameScreen
 			if (token != null)
 			{
 				token.reset();
-				token.sprite.vx = 0;
-				token.sprite.vy = 0;
+				token.cell.vx = 0;
+				token.cell.vy = 0;
 
 				if (won)
 				{
 					if (Screen.random(0, 1) == 1)
-						token.play(27, true);
+						token.setAnimation(27, true);
 					else
-						token.play(28, true);
+						token.setAnimation(28, true);
 				}
 				else
-					token.play(10, true);
+					token.setAnimation(10, true);
 
 				token.setHeld(false);
 			}
@@ -1798,7 +1799,7 @@ public final class GameScreen
 	private static void finishStage()
 	{
 		leaveStage();
-		GameCanvas.setAnchor(13, 26);
+		GameCanvas.setSoftKeyLabels(13, 26);
 		Menu.flash(3);
 	}
 
@@ -1875,7 +1876,7 @@ public final class GameScreen
 		phase = 0;
 		cellPending = false;
 		actionTimer = 500L;
-		token.play(savedAnim, true);
+		token.setAnimation(savedAnim, true);
 	}
 
 	/**
@@ -1888,42 +1889,42 @@ public final class GameScreen
 		// placeSprite below takes ty - 64.
 		ty += 32;
 
-		if (token.sprite.vx == 0 && !aligned)
+		if (token.cell.vx == 0 && !aligned)
 			if (cx > tx)
-				token.sprite.vx = (short) -moveSpeed;
+				token.cell.vx = (short) -moveSpeed;
 			else if (cx < tx)
-				token.sprite.vx = (short) moveSpeed;
+				token.cell.vx = (short) moveSpeed;
 
-		if (token.sprite.vy == 0 && !aligned)
+		if (token.cell.vy == 0 && !aligned)
 			if (cy < ty)
-				token.sprite.vy = (short) -moveSpeed;
+				token.cell.vy = (short) -moveSpeed;
 			else if (cy > ty)
-				token.sprite.vy = (short) moveSpeed;
+				token.cell.vy = (short) moveSpeed;
 
 		// Within 5 pixels on an axis that axis stops, and aligned keeps it from restarting.
 		if (Screen.abs(cx - tx) <= 5)
 		{
 			aligned = true;
-			token.sprite.vx = 0;
+			token.cell.vx = 0;
 		}
 
 		if (Screen.abs(cy - ty) <= 5)
 		{
 			aligned = true;
-			token.sprite.vy = 0;
+			token.cell.vy = 0;
 		}
 
 		// Snap onto the target once the sprite has left the path between pick point and target
 		if ((cx < pickX - 10 || cx > tx + 10) && (cx < tx - 10 || cx > pickX + 10) || (cy < pickY - 10 || cy > ty + 10) && (cy < ty - 10 || cy > pickY + 10))
 		{
-			Screen.placeSprite(token.sprite, tx, ty - 64);
-			token.sprite.vx = 0;
-			token.sprite.vy = 0;
+			Screen.placeSprite(token.cell, tx, ty - 64);
+			token.cell.vx = 0;
+			token.cell.vy = 0;
 		}
 
-		if (token.sprite.vx == 0 && token.sprite.vy == 0)
+		if (token.cell.vx == 0 && token.cell.vy == 0)
 		{
-			token.play(Screen.random(0, 1), true);
+			token.setAnimation(Screen.random(0, 1), true);
 			cellPending = true;
 			aligned = false;
 			aligned = false;
@@ -1998,11 +1999,11 @@ public final class GameScreen
 
 	private static void releaseStage1()
 	{
-		Menu.tokens[selIdx].setAnim(animId);
+		Menu.items[selIdx].setAnim(animId);
 		Slots.save(selIdx);
-		Menu.tokens[selIdx].activate();
+		Menu.items[selIdx].activate();
 
-		switch (GameCanvas.kinds[GameScene.heldItem])
+		switch (GameCanvas.objectTypes[GameScene.heldItem])
 		{
 			case 167:
 			case 188:
@@ -2075,12 +2076,12 @@ public final class GameScreen
 
 	private static void initStage3()
 	{
-		span = Screen.height() - 48;
-		cellX0 = Screen.width() / 6;
+		span = Screen.getHeight() - 48;
+		cellX0 = Screen.getWidth() / 6;
 		cellY0 = 12 + span / 6;
-		cellX1 = Screen.width() / 2;
+		cellX1 = Screen.getWidth() / 2;
 		cellY1 = cellY0;
-		cellX2 = Screen.width() * 5 / 6;
+		cellX2 = Screen.getWidth() * 5 / 6;
 		cellY2 = cellY0;
 		cellX3 = cellX0;
 		cellY3 = 12 + span / 2;
@@ -2106,13 +2107,13 @@ public final class GameScreen
 		colors[3] = 6750054;
 		colors[4] = 16647429;
 		cellImages = new Image[9];
-		cellImages[2] = token.sprite.sheet.getImage(10007);
-		cellImages[3] = token.sprite.sheet.getImage(10013);
-		cellImages[4] = token.sprite.sheet.getImage(10011);
-		cellImages[5] = token.sprite.sheet.getImage(10012);
-		cellImages[6] = token.sprite.sheet.getImage(10010);
-		cellImages[7] = token.sprite.sheet.getImage(10009);
-		cellImages[8] = token.sprite.sheet.getImage(10008);
+		cellImages[2] = token.cell.sprite.getImage(10007);
+		cellImages[3] = token.cell.sprite.getImage(10013);
+		cellImages[4] = token.cell.sprite.getImage(10011);
+		cellImages[5] = token.cell.sprite.getImage(10012);
+		cellImages[6] = token.cell.sprite.getImage(10010);
+		cellImages[7] = token.cell.sprite.getImage(10009);
+		cellImages[8] = token.cell.sprite.getImage(10008);
 		sprites = new AnimatedSprite[7];
 		Cells.reset();
 
@@ -2121,31 +2122,31 @@ public final class GameScreen
 			Cell cell;
 
 			if ((cell = Cells.get(i)) != null)
-				switch (cell.kind())
+				switch (cell.getType())
 				{
 					case 3:
-						sprites[0] = cell.anim;
-						cell.setProp(1025, -1);
+						sprites[0] = cell.sprite;
+						cell.playAnimation(1025, -1);
 						break;
 
 					case 7:
-						sprites[1] = cell.anim;
+						sprites[1] = cell.sprite;
 						break;
 
 					case 32:
-						sprites[5] = cell.anim;
+						sprites[5] = cell.sprite;
 						break;
 
 					case 33:
-						sprites[4] = cell.anim;
+						sprites[4] = cell.sprite;
 						break;
 
 					case 34:
-						sprites[3] = cell.anim;
+						sprites[3] = cell.sprite;
 						break;
 
 					case 35:
-						sprites[2] = cell.anim;
+						sprites[2] = cell.sprite;
 						break;
 				}
 
@@ -2154,7 +2155,7 @@ public final class GameScreen
 			sprites[6].setSuspended(true);
 		}
 
-		imgOffset = token.sprite.sheet.frameDelta(10007, 10011);
+		imgOffset = token.cell.sprite.frameDelta(10007, 10011);
 
 		if (difficulty == 0)
 		{
@@ -2188,7 +2189,7 @@ public final class GameScreen
 
 		cellPending = false;
 		partner = new Token(-1, -1, 1, Screen.random(0, 1));
-		partner.sprite.setPlaying(true);
+		partner.cell.sprite.restart();
 		layoutBoard();
 		cursorCol = 0;
 		cursorRow = 0;
@@ -2198,7 +2199,7 @@ public final class GameScreen
 		drawIdx = 0;
 		waiting = false;
 		level = 1;
-		AnimatedSprite.setClip(0, 0, Screen.width(), Screen.height());
+		AnimatedSprite.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 	}
 
 	private static void updateStage3(long elapsed)
@@ -2400,7 +2401,7 @@ public final class GameScreen
 				case 2:
 					if (phase == 1)
 					{
-						partner.sprite.setPlaying(false);
+						partner.cell.sprite.stop();
 						partner.setKind(Menu.cursor.getKind());
 
 						// The partner is advanced until it differs from the cursor token in the
@@ -2441,11 +2442,11 @@ public final class GameScreen
 						} while (lastKind == 1 && Menu.cursor.getCol() == 4);
 
 						Menu.cursor.setDone(true);
-						partner.sprite.setPlaying(true);
+						partner.cell.sprite.restart();
 					}
 
-					Menu.cursor.play(4, true);
-					partner.play(4, true);
+					Menu.cursor.setAnimation(4, true);
+					partner.setAnimation(4, true);
 					break;
 			}
 		}
@@ -2459,19 +2460,19 @@ public final class GameScreen
 
 	private static void paintStage3(Graphics g)
 	{
-		GameCanvas.paintPanel(g, 0, 0, Screen.width(), Screen.height() - 36);
+		GameCanvas.drawPanel(g, 0, 0, Screen.getWidth(), Screen.getHeight() - 36);
 
-		if (!Popup.isShowing && !waiting)
+		if (!Popup.visible && !waiting)
 		{
 			g.setColor(94880);
-			Popup.frames[1].setClip(0, 0, Screen.width(), Screen.height() - 48);
+			Popup.frames[1].setBounds(0, 0, Screen.getWidth(), Screen.getHeight() - 48);
 			Popup.frames[1].paint(g);
 
 			for (int i = 0; i < grid.length; i++)
 			{
 				int x = 0;
 				int y = 0;
-				g.setClip(0, 0, Screen.width(), Screen.height());
+				g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 
 				if (phase == 1)
 				{
@@ -2482,23 +2483,23 @@ public final class GameScreen
 					switch (visibleRows)
 					{
 						case 1:
-							x = Screen.width() / 2;
-							y = Screen.height() / 2;
+							x = Screen.getWidth() / 2;
+							y = Screen.getHeight() / 2;
 							break;
 
 						case 2:
-							x = Screen.width() / 2 + (cellX1 - cellX0) / 2 - drawIdx * (cellX1 - cellX0);
-							y = Screen.height() / 2;
+							x = Screen.getWidth() / 2 + (cellX1 - cellX0) / 2 - drawIdx * (cellX1 - cellX0);
+							y = Screen.getHeight() / 2;
 							break;
 
 						case 3:
-							x = Screen.width() / 2 - (cellX1 - cellX0) / 2 + drawIdx * (cellX1 - cellX0) / 2;
-							y = Screen.height() / 2;
+							x = Screen.getWidth() / 2 - (cellX1 - cellX0) / 2 + drawIdx * (cellX1 - cellX0) / 2;
+							y = Screen.getHeight() / 2;
 							break;
 
 						case 4:
-							x = Screen.width() / 2 - (cellX1 - cellX0) / 2 + drawIdx % 2 * (cellX1 - cellX0);
-							y = Screen.height() / 2 - (gridBottom - gridTop) / 2 + drawIdx / 2 * (gridBottom - gridTop);
+							x = Screen.getWidth() / 2 - (cellX1 - cellX0) / 2 + drawIdx % 2 * (cellX1 - cellX0);
+							y = Screen.getHeight() / 2 - (gridBottom - gridTop) / 2 + drawIdx / 2 * (gridBottom - gridTop);
 							break;
 					}
 
@@ -2537,9 +2538,9 @@ public final class GameScreen
 
 						case 2:
 							if (grid[i][3] == 3)
-								partner.sprite.paint(g, x, y);
+								partner.cell.draw(g, x, y);
 							else
-								Menu.cursor.sprite.paint(g, x, y);
+								Menu.cursor.cell.draw(g, x, y);
 
 							if (++drawIdx > visibleRows - 1)
 								drawIdx = 0;
@@ -2550,7 +2551,7 @@ public final class GameScreen
 					clearSlot(i);
 			}
 
-			g.setClip(0, 0, Screen.width(), Screen.height());
+			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 
 			if (phase == 1)
 			{
@@ -2563,30 +2564,30 @@ public final class GameScreen
 		}
 
 		paintHud(g);
-		g.drawImage(GameCanvas.icons[24], Screen.width() - (GameScene.nameX << 1) - GameCanvas.icons[24].getWidth(), GameScene.buttonRowY, 6);
-		SpriteRenderer.drawText(g, 376, Screen.width() - (GameScene.nameX << 1), GameScene.buttonRowY, 6);
-		g.setClip(0, 0, Screen.width(), Screen.height());
+		g.drawImage(GameCanvas.images[24], Screen.getWidth() - (GameScene.nameX << 1) - GameCanvas.images[24].getWidth(), GameScene.buttonRowY, 6);
+		SpriteRenderer.drawText(g, 376, Screen.getWidth() - (GameScene.nameX << 1), GameScene.buttonRowY, 6);
+		g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 	}
 
 	private static void paintHud(Graphics g)
 	{
-		GameCanvas.paintRow(g, Screen.height() - 24, false);
-		GameCanvas.paintRow(g, Screen.height() - 48, false);
-		GameCanvas.paintRowAlt(g, Screen.height() - 48, false);
-		int w = Screen.width() - 96;
+		GameCanvas.drawBar(g, Screen.getHeight() - 24, false);
+		GameCanvas.drawBar(g, Screen.getHeight() - 48, false);
+		GameCanvas.drawBarEnd(g, Screen.getHeight() - 48, false);
+		int w = Screen.getWidth() - 96;
 		g.setColor(197692);
-		Screen.fillRect(g, 48, Screen.height() - 24 + 3, w, 21);
+		Screen.fillRect(g, 48, Screen.getHeight() - 24 + 3, w, 21);
 		g.setColor(4753067);
-		g.drawLine(48, Screen.height() - 24 + 3, 48, Screen.height());
-		g.drawLine(Screen.width() - 48 - 1, Screen.height() - 24 + 3, Screen.width() - 48 - 1, Screen.height());
+		g.drawLine(48, Screen.getHeight() - 24 + 3, 48, Screen.getHeight());
+		g.drawLine(Screen.getWidth() - 48 - 1, Screen.getHeight() - 24 + 3, Screen.getWidth() - 48 - 1, Screen.getHeight());
 
 		if (GameScene.hintId != -1)
 		{
 			SpriteRenderer.drawText(g, GameScene.hintId, GameScene.rightX - GameScene.scrollOffset, GameScene.rowBottomY, 6);
-			g.setClip(0, 0, Screen.width(), Screen.height());
+			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 		}
 
-		GameCanvas.paintRowAlt(g, Screen.height() - 24, false);
+		GameCanvas.drawBarEnd(g, Screen.getHeight() - 24, false);
 	}
 
 	private static void initStage2()
@@ -2610,8 +2611,8 @@ public final class GameScreen
 
 		collected = 0;
 		bar = new Button();
-		bar.load("vv31");
-		bar.init();
+		bar.setLabel("vv31");
+		bar.reset();
 		int[] bounds = new int[4];
 		bar.measure(bounds);
 		areaW = GameScene.panelWidth - 6;
@@ -2649,14 +2650,14 @@ public final class GameScreen
 
 		for (int i = 0; i < 20; i++)
 		{
-			if (Menu.tokens[i] == null || !Menu.tokens[i].isFree() || Menu.tokens[i].isBusy() || !Menu.tokens[i].isActive() || Menu.tokens[i].getKind() != own)
+			if (Menu.items[i] == null || !Menu.items[i].isFree() || Menu.items[i].isBusy() || !Menu.items[i].isActive() || Menu.items[i].getKind() != own)
 				continue;
 
-			ownType = Menu.tokens[i].type;
-			ownVariant = Menu.tokens[i].variant;
-			ownX = Menu.tokens[i].sprite.x;
-			ownY = Menu.tokens[i].sprite.y;
-			Menu.tokens[i].reset();
+			ownType = Menu.items[i].objectIndex;
+			ownVariant = Menu.items[i].variant;
+			ownX = Menu.items[i].cell.cellX;
+			ownY = Menu.items[i].cell.cellY;
+			Menu.items[i].reset();
 			ownIdx = i;
 			break;
 		}
@@ -2673,27 +2674,27 @@ public final class GameScreen
 
 		for (int i = 0; i < 20 && otherN < 4; i++)
 		{
-			if (Menu.tokens[i] == null || !Menu.tokens[i].isFree() || Menu.tokens[i].isBusy() || !Menu.tokens[i].isActive() || i == ownIdx || i == selIdx)
+			if (Menu.items[i] == null || !Menu.items[i].isFree() || Menu.items[i].isBusy() || !Menu.items[i].isActive() || i == ownIdx || i == selIdx)
 				continue;
 
-			otherType[otherN] = Menu.tokens[i].type;
-			otherVar[otherN] = Menu.tokens[i].variant;
-			otherX[otherN] = Menu.tokens[i].sprite.x;
-			otherY[otherN] = Menu.tokens[i].sprite.y;
+			otherType[otherN] = Menu.items[i].objectIndex;
+			otherVar[otherN] = Menu.items[i].variant;
+			otherX[otherN] = Menu.items[i].cell.cellX;
+			otherY[otherN] = Menu.items[i].cell.cellY;
 			otherIdx[otherN] = i;
 			otherN++;
-			Menu.tokens[i].reset();
+			Menu.items[i].reset();
 		}
 
 		otherCount = otherN;
-		int half = (Screen.width() - 6) / 4;
-		int rowH = (Screen.height() - 72 - areaH) / 2;
-		Screen.placeSprite(token.sprite, 3 + half / 2, 48 + areaH + rowH - 64);
-		Screen.placeSprite(Menu.tokens[ownIdx].sprite, 3 + half * 3 / 2, 48 + areaH + rowH - 64);
-		Menu.tokens[ownIdx].play(26, true);
-		Menu.tokens[ownIdx].setPart(9993, false);
-		Menu.tokens[ownIdx].setPart(9992, false);
-		Menu.tokens[ownIdx].setLayer(-1);
+		int half = (Screen.getWidth() - 6) / 4;
+		int rowH = (Screen.getHeight() - 72 - areaH) / 2;
+		Screen.placeSprite(token.cell, 3 + half / 2, 48 + areaH + rowH - 64);
+		Screen.placeSprite(Menu.items[ownIdx].cell, 3 + half * 3 / 2, 48 + areaH + rowH - 64);
+		Menu.items[ownIdx].setAnimation(26, true);
+		Menu.items[ownIdx].setFlag(9993, false);
+		Menu.items[ownIdx].setFlag(9992, false);
+		Menu.items[ownIdx].setLayer(-1);
 		slotLevel = 1;
 		otherLeft = new int[4];
 		otherTimers = new long[4];
@@ -2704,21 +2705,21 @@ public final class GameScreen
 			if (otherIdx[i] != -1)
 			{
 				if (i == 0)
-					Screen.placeSprite(Menu.tokens[otherIdx[i]].sprite, 3 + half * 5 / 2, 24 + areaH + rowH / 2 - 64);
+					Screen.placeSprite(Menu.items[otherIdx[i]].cell, 3 + half * 5 / 2, 24 + areaH + rowH / 2 - 64);
 
 				if (i == 1)
-					Screen.placeSprite(Menu.tokens[otherIdx[i]].sprite, 3 + half * 7 / 2, 24 + areaH + rowH / 2 - 64);
+					Screen.placeSprite(Menu.items[otherIdx[i]].cell, 3 + half * 7 / 2, 24 + areaH + rowH / 2 - 64);
 
 				if (i == 2)
-					Screen.placeSprite(Menu.tokens[otherIdx[i]].sprite, 3 + half * 5 / 2, 24 + areaH + rowH * 3 / 2 - 64);
+					Screen.placeSprite(Menu.items[otherIdx[i]].cell, 3 + half * 5 / 2, 24 + areaH + rowH * 3 / 2 - 64);
 
 				if (i == 3)
-					Screen.placeSprite(Menu.tokens[otherIdx[i]].sprite, 3 + half * 7 / 2, 24 + areaH + rowH * 3 / 2 - 64);
+					Screen.placeSprite(Menu.items[otherIdx[i]].cell, 3 + half * 7 / 2, 24 + areaH + rowH * 3 / 2 - 64);
 
-				Menu.tokens[otherIdx[i]].play(1, true);
-				Menu.tokens[otherIdx[i]].setPart(9993, false);
-				Menu.tokens[otherIdx[i]].setPart(9992, false);
-				Menu.tokens[otherIdx[i]].setLayer(-1);
+				Menu.items[otherIdx[i]].setAnimation(1, true);
+				Menu.items[otherIdx[i]].setFlag(9993, false);
+				Menu.items[otherIdx[i]].setFlag(9992, false);
+				Menu.items[otherIdx[i]].setLayer(-1);
 			}
 
 			// Starting lives rise when fewer tokens are present. Example: with 4 tokens, i = 0
@@ -2886,15 +2887,15 @@ public final class GameScreen
 				items[i][0] -= laneSpeed[items[i][1]];
 		}
 
-		token.sprite.update(elapsed);
-		Menu.tokens[ownIdx].sprite.update(elapsed);
+		token.cell.update(elapsed);
+		Menu.items[ownIdx].cell.update(elapsed);
 
 		for (int i = 0; i < otherIdx.length; i++)
 		{
 			if (otherIdx[i] == -1)
 				continue;
 
-			Menu.tokens[otherIdx[i]].sprite.update(elapsed);
+			Menu.items[otherIdx[i]].cell.update(elapsed);
 
 			if (otherLeft[i] > 1)
 			{
@@ -2905,9 +2906,9 @@ public final class GameScreen
 					if (otherTimers[i] <= 0L)
 					{
 						if (Screen.random(0, 1) == 0)
-							Menu.tokens[otherIdx[i]].sprite.setAnim(28);
+							Menu.items[otherIdx[i]].cell.sprite.setFrame(28);
 						else
-							Menu.tokens[otherIdx[i]].play(26, true);
+							Menu.items[otherIdx[i]].setAnimation(26, true);
 
 						otherWait[i] = (long) Screen.random(2000, 3000);
 					}
@@ -2919,9 +2920,9 @@ public final class GameScreen
 					if (otherWait[i] <= 0L)
 					{
 						otherTimers[i] = (long) Screen.random(500, 1500);
-						Menu.tokens[otherIdx[i]].play(1, true);
-						Menu.tokens[otherIdx[i]].setPart(9993, false);
-						Menu.tokens[otherIdx[i]].setPart(9992, false);
+						Menu.items[otherIdx[i]].setAnimation(1, true);
+						Menu.items[otherIdx[i]].setFlag(9993, false);
+						Menu.items[otherIdx[i]].setFlag(9992, false);
 					}
 				}
 			}
@@ -2957,8 +2958,8 @@ public final class GameScreen
 				won = false;
 				phase = 1;
 				endTimer = 2000L;
-				Menu.tokens[ownIdx].setLevel(0);
-				Menu.tokens[ownIdx].setPos(Menu.tokens[ownIdx].sprite.x, Menu.tokens[ownIdx].sprite.y - 10);
+				Menu.items[ownIdx].setLevel(0);
+				Menu.items[ownIdx].moveTo(Menu.items[ownIdx].cell.cellX, Menu.items[ownIdx].cell.cellY - 10);
 			}
 			else if (hits == targetCount)
 			{
@@ -3002,8 +3003,8 @@ public final class GameScreen
 				// A token is knocked over only on the frame its life hits zero through a miss.
 				if (otherLeft[i] == 0 && lastShot == shots)
 				{
-					Menu.tokens[otherIdx[i]].setLevel(0);
-					Menu.tokens[otherIdx[i]].setPos(Menu.tokens[otherIdx[i]].sprite.x + 10, (int) Menu.tokens[otherIdx[i]].sprite.y);
+					Menu.items[otherIdx[i]].setLevel(0);
+					Menu.items[otherIdx[i]].moveTo(Menu.items[otherIdx[i]].cell.cellX + 10, (int) Menu.items[otherIdx[i]].cell.cellY);
 				}
 
 				continue;
@@ -3013,15 +3014,15 @@ public final class GameScreen
 
 			if (otherLeft[i] == 1)
 			{
-				Menu.tokens[otherIdx[i]].play(1, true);
-				Menu.tokens[otherIdx[i]].setPart(9993, true);
+				Menu.items[otherIdx[i]].setAnimation(1, true);
+				Menu.items[otherIdx[i]].setFlag(9993, true);
 				continue;
 			}
 
 			otherTimers[i] = (long) Screen.random(500, 1500);
-			Menu.tokens[otherIdx[i]].play(1, true);
-			Menu.tokens[otherIdx[i]].setPart(9993, false);
-			Menu.tokens[otherIdx[i]].setPart(9992, false);
+			Menu.items[otherIdx[i]].setAnimation(1, true);
+			Menu.items[otherIdx[i]].setFlag(9993, false);
+			Menu.items[otherIdx[i]].setFlag(9992, false);
 		}
 
 		// When every other token is out, the stage is lost.
@@ -3030,8 +3031,8 @@ public final class GameScreen
 			won = false;
 			phase = 1;
 			endTimer = 2000L;
-			Menu.tokens[ownIdx].setLevel(0);
-			Menu.tokens[ownIdx].setPos(Menu.tokens[ownIdx].sprite.x, Menu.tokens[ownIdx].sprite.y - 10);
+			Menu.items[ownIdx].setLevel(0);
+			Menu.items[ownIdx].moveTo(Menu.items[ownIdx].cell.cellX, Menu.items[ownIdx].cell.cellY - 10);
 		}
 	}
 
@@ -3055,35 +3056,35 @@ public final class GameScreen
 		switch (slotLevel)
 		{
 			case 0:
-				Menu.tokens[ownIdx].play(28, true);
-				Menu.tokens[ownIdx].setPart(9993, false);
-				Menu.tokens[ownIdx].setPart(9992, false);
+				Menu.items[ownIdx].setAnimation(28, true);
+				Menu.items[ownIdx].setFlag(9993, false);
+				Menu.items[ownIdx].setFlag(9992, false);
 				break;
 
 			case 1:
-				Menu.tokens[ownIdx].play(26, true);
-				Menu.tokens[ownIdx].setPart(9993, false);
-				Menu.tokens[ownIdx].setPart(9992, false);
+				Menu.items[ownIdx].setAnimation(26, true);
+				Menu.items[ownIdx].setFlag(9993, false);
+				Menu.items[ownIdx].setFlag(9992, false);
 				break;
 
 			case 2:
-				Menu.tokens[ownIdx].play(1, true);
-				Menu.tokens[ownIdx].setPart(9992, true);
+				Menu.items[ownIdx].setAnimation(1, true);
+				Menu.items[ownIdx].setFlag(9992, true);
 				break;
 
 			case 3:
-				Menu.tokens[ownIdx].play(10, true);
-				Menu.tokens[ownIdx].setPart(9992, false);
-				Menu.tokens[ownIdx].setPart(9993, true);
+				Menu.items[ownIdx].setAnimation(10, true);
+				Menu.items[ownIdx].setFlag(9992, false);
+				Menu.items[ownIdx].setFlag(9993, true);
 				break;
 		}
 	}
 
 	private static void paintStage2(Graphics g)
 	{
-		g.setClip(0, 0, Screen.width(), Screen.height());
+		g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 		g.setColor(16047252);
-		Screen.fillRect(g, 0, 0, Screen.width(), Screen.height());
+		Screen.fillRect(g, 0, 0, Screen.getWidth(), Screen.getHeight());
 		GameCanvas.paintWorld(g);
 		paintLogo(g);
 		paintHud(g);
@@ -3126,34 +3127,34 @@ public final class GameScreen
 				Screen.fillRect(g, items[i][0] + size / 2 - 2, laneY[items[i][1]] - size * 3 / 2, size / 3, size / 3);
 			}
 
-			g.setClip(0, 0, Screen.width(), Screen.height());
+			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 		}
 
 		for (int i = 0; i < 20; i++)
 		{
 			if (items[i][0] != -1 && items[i][1] != -1 && items[i][2] != -1)
 			{
-				SpriteRenderer.drawIcon(g, itemIcons[items[i][2] + 4], items[i][0], laneY[items[i][1]], 3);
-				g.setClip(0, 0, Screen.width(), Screen.height());
+				SpriteRenderer.drawSymbol(g, itemIcons[items[i][2] + 4], items[i][0], laneY[items[i][1]], 3);
+				g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 			}
 		}
 
 		GameCanvas.paintTitle(g, barX1 + (barX2 - barX1) / 2, 24 + areaH + pulseIndex + 5);
-		g.setClip(0, 0, Screen.width(), Screen.height() - 48);
-		Screen.drawSprite(g, token.sprite);
-		Screen.drawSprite(g, Menu.tokens[ownIdx].sprite);
+		g.setClip(0, 0, Screen.getWidth(), Screen.getHeight() - 48);
+		Screen.drawSprite(g, token.cell);
+		Screen.drawSprite(g, Menu.items[ownIdx].cell);
 
 		for (int i = 0; i < otherIdx.length; i++)
 			if (otherIdx[i] != -1)
-				Screen.drawSprite(g, Menu.tokens[otherIdx[i]].sprite);
+				Screen.drawSprite(g, Menu.items[otherIdx[i]].cell);
 
-		g.setClip(0, 0, Screen.width(), Screen.height());
-		int hs = GameCanvas.icons[10].getWidth();
+		g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+		int hs = GameCanvas.images[10].getWidth();
 		int left = 5 - misses;
-		int gap = (Screen.width() - hs * 5) / 6;
+		int gap = (Screen.getWidth() - hs * 5) / 6;
 
 		for (int i = 0; i < left; i++)
-			g.drawImage(GameCanvas.icons[10], gap * (i + 1) + hs * i, GameScene.buttonRowY, 6);
+			g.drawImage(GameCanvas.images[10], gap * (i + 1) + hs * i, GameScene.buttonRowY, 6);
 	}
 
 	private static void releaseStage2()
@@ -3169,7 +3170,7 @@ public final class GameScreen
 		items = null;
 
 		if (bar != null)
-			bar.release();
+			bar.dispose();
 
 		if (token != null)
 		{
@@ -3199,21 +3200,21 @@ public final class GameScreen
 			{
 				// Without a saved slot the token returns to a fixed tile.
 				token.moveTo(34, 11);
-				token.sprite.setOffset(16, 17);
+				token.cell.setOffset(16, 17);
 			}
 		}
 
 		if (ownIdx != -1)
 		{
-			Menu.tokens[ownIdx].reset();
-			Menu.tokens[ownIdx].moveTo(ownX, ownY);
+			Menu.items[ownIdx].reset();
+			Menu.items[ownIdx].moveTo(ownX, ownY);
 
 			if (ownType != -1)
 			{
-				Menu.tokens[ownIdx].setType(ownType);
-				Menu.tokens[ownIdx].variant = ownVariant;
+				Menu.items[ownIdx].objectIndex = ownType;
+				Menu.items[ownIdx].variant = ownVariant;
 				Slots.save(ownIdx);
-				Menu.tokens[ownIdx].activate();
+				Menu.items[ownIdx].activate();
 			}
 		}
 
@@ -3222,15 +3223,15 @@ public final class GameScreen
 			for (int i = 0; i < otherIdx.length; i++)
 				if (otherIdx[i] != -1)
 				{
-					Menu.tokens[otherIdx[i]].reset();
-					Menu.tokens[otherIdx[i]].moveTo(otherX[i], otherY[i]);
+					Menu.items[otherIdx[i]].reset();
+					Menu.items[otherIdx[i]].moveTo(otherX[i], otherY[i]);
 
 					if (otherType[i] != -1)
 					{
-						Menu.tokens[otherIdx[i]].setType(otherType[i]);
-						Menu.tokens[otherIdx[i]].variant = otherVar[i];
+						Menu.items[otherIdx[i]].objectIndex = otherType[i];
+						Menu.items[otherIdx[i]].variant = otherVar[i];
 						Slots.save(otherIdx[i]);
-						Menu.tokens[otherIdx[i]].activate();
+						Menu.items[otherIdx[i]].activate();
 					}
 				}
 		}
@@ -3251,6 +3252,6 @@ public final class GameScreen
 
 	private static void paintLogo(Graphics g)
 	{
-		g.drawImage(GameCanvas.logo, Screen.width() - GameCanvas.logo.getWidth(), Screen.height() - 48 - GameCanvas.logo.getHeight(), 20);
+		g.drawImage(GameCanvas.logo, Screen.getWidth() - GameCanvas.logo.getWidth(), Screen.getHeight() - 48 - GameCanvas.logo.getHeight(), 20);
 	}
 }
