@@ -69,17 +69,12 @@ public class StageTest {
 	@Test
 	public void stage3() {
 		open(5, 3);
-		Game.run(5000L);
+		Game.run(4100L);
+		assertTrue(Popup.visible);
 		Game.key(-5);
-		Game.run(1000L);
-		Game.key(-5);
-		Game.run(1000L);
-		Game.key(-7);
-		Game.run(3000L);
-		if (GameScreen.stage != -1 && !Popup.visible) {
-			GameScreen.timeLeft = 0L;
-			Game.run(100L);
-		}
+		Game.run(200L);
+		GameScreen.timeLeft = 0L;
+		Game.run(100L);
 		close();
 	}
 }

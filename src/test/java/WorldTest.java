@@ -22,4 +22,94 @@ public class WorldTest {
 		assertTrue(Menu.isUnlocked(0));
 		assertTrue(Progress.isCompleted(12));
 	}
+
+	@Test
+	public void b_arrowsMoveTheCursorAndScrollAtTheMapEdge() {
+		GameScene.deselect();
+		int x = GameScene.cursorX;
+		Game.key(-3);
+		assertEquals(x - 10, GameScene.cursorX);
+		for (int i = 0; i < 400; i++) {
+			Game.key(-3);
+		}
+		assertEquals(0, SpriteRenderer.scrollX);
+		assertEquals(GameScene.cursorWidth / 2, GameScene.cursorX);
+	}
+
+	@Test
+	public void c_restingOnAnItemSelectsItAndFireCarriesIt() {
+		GameScene.selected = -1;
+		GameScene.setTool((short) 0);
+		Token item = Menu.items[4];
+		GameScene.scrollToEntity(item.cell, 0L);
+		Game.run(100L);
+		GameScene.moveCursor(Screen.cellCenterX(item.cell), Screen.cellCenterY(item.cell));
+		Game.run(300L);
+		assertEquals(4, GameScene.selected);
+		assertEquals(1, GameScene.tool);
+		Game.key(-5);
+		assertEquals(2, GameScene.tool);
+		Cell kiosk = Menu.cells[3];
+		GameScene.scrollToEntity(kiosk, 0L);
+		Game.run(100L);
+		GameScene.moveCursor(Screen.cellToX(kiosk.cellX) + 16, Screen.cellToY(kiosk.cellY + 1) + 16);
+		Game.key(-5);
+		assertEquals(0, item.action);
+		assertEquals(kiosk.object, item.objectIndex);
+		assertEquals(15, item.cell.offsetY);
+	}
+
+	@Test
+	public void d_overviewStepsThroughItems() {
+		GameScene.selected = 4;
+		GameScene.setTool((short) 1);
+		Game.key(-7);
+		assertEquals(1, GameScene.mode);
+		Game.key(-4);
+		assertEquals(5, GameScene.selected);
+		Game.key(-7);
+		assertEquals(0, GameScene.mode);
+	}
+
+	@Test
+	public void e_editorChangesLooksAndName() {
+		GameScene.selected = 0;
+		Game.key('*');
+		assertEquals(2, GameScene.mode);
+		Game.key(-2);
+		Game.key(-5);
+		int style = Menu.items[0].getStyle();
+		Game.key(-4);
+		assertEquals(style == 3 ? 1 : style + 1, Menu.items[0].getStyle());
+		Game.key(-5);
+		Game.key(-2);
+		Game.key(-5);
+		Game.key(-1);
+		assertEquals('C', Menu.items[0].getName().charAt(0));
+		Game.key('*');
+		assertEquals(0, GameScene.mode);
+		assertEquals("Cenny", Menu.items[0].getName());
+	}
+
+	@Test
+	public void f_menuGoesOnOrQuits() {
+		GameScene.deselect();
+		Game.key(-6);
+		assertTrue(Popup.visible);
+		assertEquals(4, Popup.getType());
+		Game.key(-5);
+		assertFalse(Popup.visible);
+		assertEquals(2, GameCanvas.phase);
+	}
+
+	@Test
+	public void g_blackoutEndsWithTheOverview() {
+		GameScene.startEvent();
+		Game.run(500L);
+		assertTrue(GameScene.eventCountdown > 0L);
+		Game.key(-7);
+		assertEquals(-1L, GameScene.eventCountdown);
+		assertEquals(1, GameScene.mode);
+		Game.key(-7);
+	}
 }
