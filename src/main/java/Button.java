@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -37,11 +36,7 @@ public final class Button {
 		if (pictures == null) {
 			pictures = new Hashtable();
 			try {
-				DataInputStream in = GameCanvas.openStream("layers");
-				byte[] data = new byte[in.available()];
-				in.readFully(data);
-				in.close();
-				Menu.Words words = new Menu.Words(new String(data, "UTF-8"));
+				Menu.Words words = new Menu.Words(GameCanvas.readText("layers"));
 				for (int count = words.number(); count > 0; count--) {
 					String label = words.next();
 					int width = words.number();

@@ -251,16 +251,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
+	 * A whole data file as text.
+	 */
+	public static String readText(String name) throws Exception {
+		DataInputStream in = openStream(name);
+		byte[] data = new byte[in.available()];
+		in.readFully(data);
+		in.close();
+		return new String(data, "UTF-8");
+	}
+
+	/**
 	 * The HUD pictures, each a blank placeholder of the size the "images" data file gives: 25
 	 * icons, 7 frame pieces, the logo.
 	 */
 	public static void loadImages() {
 		try {
-			DataInputStream in = openStream("images");
-			byte[] data = new byte[in.available()];
-			in.readFully(data);
-			in.close();
-			Menu.Words words = new Menu.Words(new String(data, "UTF-8"));
+			Menu.Words words = new Menu.Words(GameCanvas.readText("images"));
 			images = new Image[words.number()];
 			for (int i = 0; i < images.length; i++) {
 				images[i] = SpriteRenderer.placeholder(words.number(), words.number(), i * 7919);

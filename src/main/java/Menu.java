@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-
 /**
  * The world: its map, cells and items, and the park's state (money, attractions, unlocks).
  * Everything is read from the world data file "world".
@@ -60,11 +58,7 @@ public final class Menu {
 	 * Builds the world from the data file.
 	 */
 	public static void load() throws Exception {
-		DataInputStream in = GameCanvas.openStream("world");
-		byte[] data = new byte[in.available()];
-		in.readFully(data);
-		in.close();
-		Words words = new Words(new String(data, "UTF-8"));
+		Words words = new Words(GameCanvas.readText("world"));
 		nameText = words.next();
 		resources[0] = words.number();
 		int width = words.number();

@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
@@ -74,11 +73,7 @@ public final class SpriteRenderer {
 		charWidth = font.charWidth('W');
 		fontHeight = font.getHeight();
 		maxSize = fontHeight;
-		DataInputStream in = GameCanvas.openStream("text");
-		byte[] data = new byte[in.available()];
-		in.readFully(data);
-		in.close();
-		String table = new String(data, "UTF-8");
+		String table = GameCanvas.readText("text");
 		int start = 0;
 		while (start < table.length()) {
 			int end = table.indexOf('\n', start);
