@@ -218,7 +218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The world view: tiles, map cells and items in depth order, effects.
+	 * The world view: tiles, map cells and items in depth order, effects. Items that the open
+	 * stage holds are left to the stage.
 	 */
 	public static void paintWorld(Graphics graphics) {
 		graphics.setClip(0, 0, GameScene.viewWidth, GameScene.viewHeight);
@@ -237,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] order = SpriteRenderer.order;
 		for (int i = 0; i < order.length; i++) {
 			Token token = Menu.items[order[i]];
-			if (token != null && token.getLayer() != -1 && !token.removed && !(order[i] == GameScene.selected && GameScene.tool == 2)) {
+			if (token != null && token.getLayer() != -1 && !token.removed && !GameScreen.isCurrent(order[i]) && !(order[i] == GameScene.selected && GameScene.tool == 2)) {
 				Screen.drawSprite(graphics, token.cell);
 			}
 		}
@@ -439,6 +440,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Manager.playTone(60 + id * 2, 80, 60);
 		} catch (Exception e) {
 		}
+	}
+
+	public static boolean isPaused() {
+		return paused;
 	}
 
 	public static void pauseIfActive() {

@@ -64,8 +64,9 @@ public final class Popup {
 	}
 
 	/**
-	 * Up and down choose in the menu; 4 or 5 close. Closing a result popup inside a stage starts
-	 * the fade back to the world.
+	 * Up and down choose in the menu; 4 or 5 close. Closing an intro inside a stage lets play
+	 * begin with the token's hint animation; closing a result popup starts the fade back to the
+	 * world.
 	 */
 	public static void handleKey(int dx, int dy, int key) {
 		if (type == 4 && dy != 0) {
@@ -78,6 +79,9 @@ public final class Popup {
 			choice = 0;
 		}
 		visible = false;
+		if (type == 1 && Menu.isSubScreen()) {
+			GameScreen.showHint();
+		}
 		if (type == 2 && Menu.isSubScreen()) {
 			GameScreen.pending = true;
 			GameScene.initFade();
