@@ -74,21 +74,32 @@ public class WorldTest {
 	@Test
 	public void e_editorChangesLooksAndName() {
 		GameScene.selected = 0;
+		Menu.items[0].setStyle(2);
+		Menu.items[0].setColor(3);
 		Game.key('*');
 		assertEquals(2, GameScene.mode);
 		Game.key(-2);
 		Game.key(-5);
-		int style = Menu.items[0].getStyle();
 		Game.key(-4);
-		assertEquals(style == 3 ? 1 : style + 1, Menu.items[0].getStyle());
+		assertEquals(3, Menu.items[0].getStyle());
+		Game.key(-4);
+		assertEquals(0, Menu.items[0].getStyle());
+		assertEquals(0, Menu.items[0].getColor());
 		Game.key(-5);
 		Game.key(-2);
 		Game.key(-5);
 		Game.key(-1);
-		assertEquals('C', Menu.items[0].getName().charAt(0));
+		assertEquals("Cenny", Menu.items[0].getName());
+		Menu.items[0].setName("Zzrny");
+		GameScene.buildNameEditor();
+		Game.key(-1);
+		Game.key(-4);
+		Game.key(-1);
+		assertEquals("A rny", Menu.items[0].getName());
+		Game.key(-1);
 		Game.key('*');
 		assertEquals(0, GameScene.mode);
-		assertEquals("Cenny", Menu.items[0].getName());
+		assertEquals("Aarny", Menu.items[0].getName());
 	}
 
 	@Test
@@ -111,5 +122,22 @@ public class WorldTest {
 		assertEquals(-1L, GameScene.eventCountdown);
 		assertEquals(1, GameScene.mode);
 		Game.key(-7);
+	}
+
+	@Test
+	public void h_putDownSearchesDownwardForALandTile() {
+		Token token = Menu.items[5];
+		token.cell.setCell(20, 10);
+		GameScene.placeOnFreeCell(token);
+		assertEquals(20, token.cell.cellX);
+		assertEquals(10, token.cell.cellY);
+		token.cell.setCell(15, 31);
+		GameScene.placeOnFreeCell(token);
+		assertEquals(13, token.cell.cellX);
+		assertEquals(30, token.cell.cellY);
+		token.cell.setCell(0, 47);
+		GameScene.placeOnFreeCell(token);
+		assertTrue(Menu.hasTile(token.cell.cellX, token.cell.cellY, 0));
+		token.moveTo(26, 27);
 	}
 }
