@@ -304,10 +304,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A stage ends with key 5, so its right label says so.
+	 * A stage plays with no soft key labels; its end puts the world's back.
 	 */
 	public static void setStage(int stage) {
-		setSoftKeyLabels(-1, 24);
+		setSoftKeyLabels(-1, -1);
 	}
 
 	/**

@@ -94,7 +94,7 @@ public final class SpriteRenderer {
 	public static Image placeholder(int w, int h, int seed) {
 		Image image = Image.createImage(w > 0 ? w : 1, h > 0 ? h : 1);
 		Graphics graphics = image.getGraphics();
-		int color = (seed * 2654435761L) > 0 ? (int) ((seed * 2654435761L) & 16777215) : 8421504;
+		int color = (int) (seed * 2654435761L) & 16777215;
 		graphics.setColor(color | 4210752);
 		graphics.fillRect(0, 0, w, h);
 		graphics.setColor((color >> 1) & 8355711);
