@@ -342,9 +342,10 @@ public final class Menu {
 	}
 
 	/**
-	 * Ends the stage's banner and the parts it lent the panel and the memory token.
+	 * A stage is done with its extra pieces: the banner ends, whichever id it shows, and the
+	 * panel and the memory token lose the parts the stage gave them.
 	 */
-	public static void close(int stage) {
+	public static void close(int id) {
 		if (GameCanvas.banner != null) {
 			GameCanvas.banner.release();
 			GameCanvas.banner = null;
