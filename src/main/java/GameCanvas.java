@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void paintWorld(Graphics graphics) {
 		graphics.setClip(0, 0, GameScene.viewWidth, GameScene.viewHeight);
 		int first = Screen.xToCell(0);
-		int top = Screen.yToCell(0);
+		int top = Screen.yToCell(0) + 1;
 		for (int column = first; column <= Screen.xToCell(GameScene.viewWidth - 1); column++) {
 			for (int row = top; row >= Screen.yToCell(GameScene.viewHeight - 1); row--) {
 				int tile = column < 0 || row < 0 || column >= SpriteRenderer.mapWidth || row >= SpriteRenderer.mapHeight ? 2 : Menu.tileAt(column, row);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -139,5 +142,25 @@ public class WorldTest {
 		GameScene.placeOnFreeCell(token);
 		assertTrue(Menu.hasTile(token.cell.cellX, token.cell.cellY, 0));
 		token.moveTo(26, 27);
+	}
+
+	@Test
+	public void i_worldViewIsPaintedWhole() {
+		int width = GameScene.viewWidth;
+		int height = GameScene.viewHeight;
+		Image image = Image.createImage(width, height);
+		int[] pixels = new int[width * height];
+		int[][] scrolls = {{0, 0}, {-37, -517}, {-100, -1250}, {-131, -1083}};
+		for (int i = 0; i < scrolls.length; i++) {
+			SpriteRenderer.scrollTo(scrolls[i][0], scrolls[i][1], 0L);
+			Graphics graphics = image.getGraphics();
+			graphics.setColor(0xff00ff);
+			graphics.fillRect(0, 0, width, height);
+			GameCanvas.paintWorld(graphics);
+			image.getRGB(pixels, 0, width, 0, 0, width, height);
+			for (int p = 0; p < pixels.length; p++) {
+				assertTrue("pixel " + p % width + "," + p / width + " at scroll " + i, (pixels[p] & 0xffffff) != 0xff00ff);
+			}
+		}
 	}
 }
