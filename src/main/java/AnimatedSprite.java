@@ -435,7 +435,7 @@ public final class AnimatedSprite extends Sprite
                 // ms.
                 int stepTime = 1000 * (frame[dataOffset] & 0xFF);
                 ended = false;
-                for (; timer > stepTime; stepTime = 1000 * (frame[dataOffset] & 0xFF), timer = 0)
+                for (; timer > stepTime; stepTime = 1000 * (frame[dataOffset] & 0xFF))
                 {
                     ended = false;
                     updated = true;

@@ -445,10 +445,8 @@ public final class GameScene {
 			if (scrollOffset > hintWidth + rightX - 4 * SpriteRenderer.charWidth) {
 				scrollOffset = 0;
 			} else if (elapsed > 0L) {
-				// Integer arithmetic makes the hint scroll speed depend on the frame time. At 60
-				// ms this adds (300/60)*(60/60) = 5 px, and at 120 ms it adds 2*2 = 4 px. Any
-				// elapsed value under 60 ms adds 0, because elapsed/60 truncates to zero.
-				scrollOffset = (int) (scrollOffset + 300L / elapsed * (elapsed / 60L));
+				// The hint scrolls 5 px per 60 ms whatever the frame time: 40 ms adds 3 px.
+				scrollOffset = (int) (scrollOffset + elapsed * 5L / 60L);
 			}
 		}
 		// During cutscenes only steps 3 and 11 continue past this point.
@@ -492,7 +490,6 @@ public final class GameScene {
 						}
 					}
 				}
-				touchHeld = false;
 				if (mode != 1 && mode != 2) {
 					forcedIcon = -1;
 					switch (tool) {
@@ -618,9 +615,8 @@ public final class GameScene {
 					}
 				}
 				GameCanvas.repaintDirty();
-				// touchHeld is reset earlier in each frame and set only by input. So in this frame
-				// it is true only if input came since the last reset, which means idleTime counts
-				// continuous input.
+				// touchHeld is set only by input and reset once it is read here. So it is true only
+				// if input came since the last frame, which means idleTime counts continuous input.
 				if (!touchHeld) {
 					holdTime += elapsed;
 					idleTime = 0L;
@@ -634,6 +630,7 @@ public final class GameScene {
 				} else {
 					dragSpeed = 0;
 				}
+				touchHeld = false;
 				if (!Popup.visible) {
 					if (mode == 2) {
 						cursor.update(elapsed);
@@ -1211,9 +1208,9 @@ public final class GameScene {
 				return;
 			}
 			// Free cells are probed at growing distance, straight up first, then up-right, then
-			// up-left. The loop returns only when a probe succeeds.
+			// up-left, down to row 0. With none free the token stays where it is.
 			int distance = 1;
-			while (true) {
+			while (row - distance >= 0) {
 				if (isFreeCell(column, row - distance)) {
 					token.cell.setCell(column, row - distance);
 					return;
@@ -2636,7 +2633,7 @@ public final class GameScene {
 	 * so they appear at once next time.
 	 */
 	private static void updatePointers(long elapsed) {
-		if (Progress.arrowTarget != -1 && showArrows) {
+		if (Progress.arrowTarget != -1 && showArrows && leftArrow != null) {
 			if ((arrowTimer -= elapsed) <= 0L) {
 				arrowTimer = 500L;
 				arrowVisible = !arrowVisible;

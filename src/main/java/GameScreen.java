@@ -741,7 +741,7 @@ public final class GameScreen
 						// Which cells expire: on difficulty 0 only kind 7; on difficulty 1
 						// everything except the lucky cell; on difficulty 2 every cell, the lucky
 						// one included.
-						if (cellTimers[i] <= 0L && (difficulty == 0 ? cellKind[i] == 7 : difficulty != 1 || cellKind[i] != 1))
+						if (cellTimers[i] <= 0L && cellKind[i] != 0 && (difficulty == 0 ? cellKind[i] == 7 : difficulty != 1 || cellKind[i] != 1))
 							cellDone(i);
 					}
 				}
@@ -2953,7 +2953,7 @@ public final class GameScreen
 		if (phase == 0)
 		{
 			// Five misses lose the stage; the HUD draws 5 - misses hearts.
-			if (misses == 5)
+			if (misses >= 5)
 			{
 				won = false;
 				phase = 1;

@@ -144,8 +144,17 @@ public class StageTest {
 		Game.key('8');
 		assertEquals(1, ((Integer) get("misses")).intValue());
 		assertEquals(life - 1, lives[0]);
-		set("misses", new Integer(5));
+		set("misses", new Integer(4));
+		items[0][0] = barX1 + 2;
+		items[0][1] = 0;
+		items[0][2] = 0;
+		items[1][0] = ((Integer) get("barHigh")).intValue();
+		items[1][1] = 1;
+		items[1][2] = 1;
+		Game.key('8');
+		assertEquals(6, ((Integer) get("misses")).intValue());
 		Game.run(2200L);
+		assertFalse(((Boolean) get("won")).booleanValue());
 		close();
 	}
 

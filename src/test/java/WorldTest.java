@@ -34,6 +34,7 @@ public class WorldTest {
 		assertEquals(x - 10, GameScene.cursorX);
 		for (int i = 0; i < 400; i++) {
 			Game.key(-3);
+			GameCanvas.tick(50L);
 		}
 		assertEquals(0, SpriteRenderer.scrollX);
 		assertEquals(GameScene.cursorWidth / 2, GameScene.cursorX);
@@ -141,6 +142,9 @@ public class WorldTest {
 		token.cell.setCell(0, 47);
 		GameScene.placeOnFreeCell(token);
 		assertTrue(Menu.hasTile(token.cell.cellX, token.cell.cellY, 0));
+		token.cell.setCell(60, 5);
+		GameScene.placeOnFreeCell(token);
+		assertEquals(60, token.cell.cellX);
 		token.moveTo(26, 27);
 	}
 
@@ -162,5 +166,37 @@ public class WorldTest {
 				assertTrue("pixel " + p % width + "," + p / width + " at scroll " + i, (pixels[p] & 0xffffff) != 0xff00ff);
 			}
 		}
+	}
+
+	@Test
+	public void j_aHeldArrowSpeedsUpAfterThreeSeconds() {
+		GameScene.selected = -1;
+		GameScene.setTool((short) 0);
+		for (int i = 0; i < 100; i++) {
+			Game.key(-3);
+		}
+		Game.run(100L);
+		GameCanvas.instance.keyPressed(-4);
+		Game.run(2000L);
+		int x = GameScene.cursorX - SpriteRenderer.scrollX;
+		Game.run(50L);
+		assertEquals(10, GameScene.cursorX - SpriteRenderer.scrollX - x);
+		Game.run(2000L);
+		x = GameScene.cursorX - SpriteRenderer.scrollX;
+		Game.run(50L);
+		GameCanvas.instance.keyReleased(-4);
+		assertTrue(GameScene.cursorX - SpriteRenderer.scrollX - x > 10);
+	}
+
+	@Test
+	public void k_theHintScrollsAtFortyMillisecondFrames() {
+		Game.key('*');
+		assertEquals(120, GameScene.hintId);
+		int offset = GameScene.scrollOffset;
+		for (int i = 0; i < 10; i++) {
+			GameCanvas.tick(40L);
+		}
+		assertEquals(offset + 30, GameScene.scrollOffset);
+		Game.key('*');
 	}
 }
