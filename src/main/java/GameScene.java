@@ -620,6 +620,7 @@ public final class GameScene {
 				if (!touchHeld) {
 					holdTime += elapsed;
 					idleTime = 0L;
+					dragSpeed = 0;
 				} else if ((idleTime += elapsed) >= 3000L && idleTime <= 4500L) {
 					// Drag acceleration ramps linearly from 0 at 3000 ms of continuous holding to
 					// 20 at 4500 ms. For example, idleTime 3750 gives 750*2000/100/1500 = 10. The

@@ -186,6 +186,10 @@ public class WorldTest {
 		Game.run(50L);
 		GameCanvas.instance.keyReleased(-4);
 		assertTrue(GameScene.cursorX - SpriteRenderer.scrollX - x > 10);
+		Game.run(100L);
+		x = GameScene.cursorX - SpriteRenderer.scrollX;
+		Game.key(-3);
+		assertEquals(-10, GameScene.cursorX - SpriteRenderer.scrollX - x);
 	}
 
 	@Test
