@@ -27,7 +27,8 @@ public final class Progress {
 	private static long time;
 
 	/**
-	 * A new game starts in the tutorial with a 2 s cutscene.
+	 * A new game starts in the tutorial with a 2 s cutscene. Step 2 will keep the cursor within
+	 * three cells of item 0, which stays put until it is lifted, and of its goal.
 	 */
 	public static void start() {
 		stage = 0;
@@ -36,6 +37,12 @@ public final class Progress {
 		cameraLocked = true;
 		arrowTarget = -1;
 		time = 2000L;
+		Cell item = Menu.items[0].cell;
+		Cell goal = Menu.targetCell();
+		minColumn = Math.min(item.cellX, goal.cellX) - 3;
+		maxColumn = Math.max(item.cellX, goal.cellX) + 3;
+		minRow = Math.min(item.cellY, goal.cellY) - 2;
+		maxRow = Math.max(item.cellY, goal.cellY) + 4;
 	}
 
 	public static void update(long elapsed) {
@@ -58,21 +65,18 @@ public final class Progress {
 	}
 
 	/**
-	 * Lifting item 0 (flag 7) leads to step 2, where the cursor stays within three cells of the
-	 * item and its goal.
+	 * Lifting item 0 (flag 7) leads to step 2, where the cursor stays within the cells that
+	 * start() set; lifting another item does not count.
 	 */
 	public static void complete(int id) {
+		if (id == 7 && GameScene.selected != 0) {
+			return;
+		}
 		completed[id] = true;
 		if (id == 7 && step == 1) {
 			completed[4] = true;
 			step = 2;
 			arrowTarget = 1;
-			Cell item = Menu.items[0].cell;
-			Cell goal = Menu.targetCell();
-			minColumn = Math.min(item.cellX, goal.cellX) - 3;
-			maxColumn = Math.max(item.cellX, goal.cellX) + 3;
-			minRow = Math.min(item.cellY, goal.cellY) - 2;
-			maxRow = Math.max(item.cellY, goal.cellY) + 4;
 		}
 	}
 

@@ -19,6 +19,20 @@ public class WorldTest {
 	public void a_tutorialEndsWhenItemZeroIsHome() {
 		assertTrue(Progress.isTutorial());
 		assertFalse(Menu.isUnlocked(0));
+		Game.run(2500L);
+		GameScene.selected = 5;
+		GameScene.setTool((short) 1);
+		Game.key(-5);
+		assertEquals(2, GameScene.tool);
+		assertEquals(1, Progress.step);
+		GameScene.deselect();
+		Menu.items[5].moveTo(26, 27);
+		GameScene.selected = 0;
+		GameScene.setTool((short) 1);
+		Game.key(-5);
+		assertEquals(2, Progress.step);
+		assertEquals(21, Progress.minColumn);
+		assertEquals(21, Progress.minRow);
 		Game.finishTutorial();
 		assertFalse(Progress.isTutorial());
 		assertEquals(0, Progress.step);
