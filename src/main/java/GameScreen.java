@@ -1689,8 +1689,9 @@ public final class GameScreen
 				switch (animId)
 				{
 					case 116:
-						// Searches down the column for a tile where neither placement check
-						// passes. Past row 50 it falls back to a fixed tile.
+						// Searches down the column, from the tile the token stands on, for a tile
+						// where neither placement check passes, and stands the token on it. Past
+						// row 50 it falls back to a fixed tile.
 						do
 						{
 							tileY++;
@@ -1703,11 +1704,11 @@ public final class GameScreen
 							}
 						} while (Menu.hasTile(tileX, tileY, 1) || Menu.hasTile(tileX, tileY, 2));
 
-						token.moveTo(tileX, tileY + 1);
+						token.moveTo(tileX, tileY - 1);
 						break;
 
 					default:
-						token.moveTo(tileX, tileY + 1);
+						token.moveTo(tileX, tileY);
 						break;
 				}
 			}
@@ -2294,7 +2295,8 @@ public final class GameScreen
 				sprites[6].setSuspended(!sprites[6].isPlaying());
 			}
 
-			if (timeLeft <= 0L)
+			// Time runs out only on a board with items still to find.
+			if (timeLeft <= 0L && cellCount > 0)
 				finishStage();
 		}
 	}

@@ -19,10 +19,15 @@ public class StageTest {
 	static void open(int index, int stage) {
 		for (int i = 0; i < Menu.cells.length; i++) {
 			if (Menu.cells[i].object != -1 && Rules.actions[Menu.cells[i].object] == stage) {
-				Rules.assign(index, Menu.cells[i]);
-				break;
+				open(index, Menu.cells[i]);
+				return;
 			}
 		}
+	}
+
+	static void open(int index, Cell place) {
+		int stage = Rules.actions[place.object];
+		Rules.assign(index, place);
 		GameScene.selected = index;
 		GameScene.setTool((short) 1);
 		Game.run(100L);
@@ -58,6 +63,9 @@ public class StageTest {
 
 	@Test
 	public void stage0WinPaysTheScoreAndRaisesTheStat() throws Exception {
+		Cell cell = Menu.items[0].cell;
+		int column = cell.cellX;
+		int row = cell.cellY;
 		open(0, 0);
 		int money = Integer.parseInt(Menu.moneyText);
 		short stat = Menu.items[0].parts[0];
@@ -67,6 +75,13 @@ public class StageTest {
 		assertEquals(money + GameScreen.targetScore, Integer.parseInt(Menu.moneyText));
 		assertEquals(Math.min(3, stat + 2), Menu.items[0].parts[0]);
 		close();
+		assertEquals(column, cell.cellX);
+		assertEquals(row, cell.cellY);
+		open(0, Menu.cells[4]);
+		GameScreen.timeLeft = 0L;
+		Game.run(100L);
+		close();
+		assertEquals(row, cell.cellY);
 	}
 
 	@Test
@@ -159,7 +174,7 @@ public class StageTest {
 	}
 
 	@Test
-	public void stage3LosesOnAShownItemAndWinsAfterTwoLevels() throws Exception {
+	public void stage3LosesOnAShownItemAndWinsAfterTwoLevelsFoundInTime() throws Exception {
 		open(5, 3);
 		Game.run(4100L);
 		Game.key(-5);
@@ -178,6 +193,9 @@ public class StageTest {
 				if (grid[i][3] == 0) {
 					set("cursorCol", new Integer(i % 3));
 					set("cursorRow", new Integer(i / 3));
+					if (level == 2 && ((Integer) get("cellCount")).intValue() == 1) {
+						GameScreen.timeLeft = 300L;
+					}
 					Game.key(-5);
 					Game.run(600L);
 				}
@@ -191,6 +209,7 @@ public class StageTest {
 				grid = (int[][]) get("grid");
 			}
 		}
+		assertTrue(((Boolean) get("won")).booleanValue());
 		close();
 		open(5, 3);
 		Game.run(4100L);
