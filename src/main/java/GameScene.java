@@ -1209,7 +1209,7 @@ public final class GameScene {
 				return;
 			}
 			// Free cells are probed at growing distance, straight up first, then up-right, then
-			// up-left, down to row 0. With none free the token stays where it is.
+			// up-left, as far as row 0. With none free the token stays where it is.
 			int distance = 1;
 			while (row - distance >= 0) {
 				if (isFreeCell(column, row - distance)) {
