@@ -180,9 +180,7 @@ public final class GameScene {
 	 * two bars, so the view is screen height minus 48.
 	 */
 	public static void initGame() {
-		String[] names = {"vv2", "vv3", "vv4", "vv5", "vv6", "vv7", "vv8", "vv9", "vv10", "vv11", "vv12", "vv13", "vv14", "vv15", "vv16", "vv17", "vv23", "vv18", "vv24", "vv19", "vv25", "vv20", "vv26", "vv21", "vv27", "vv22", "vv28", "vv32"};
-		Object empty = null;
-		pageNames = names;
+		pageNames = new String[] {"vv2", "vv3", "vv4", "vv5", "vv6", "vv7", "vv8", "vv9", "vv10", "vv11", "vv12", "vv13", "vv14", "vv15", "vv16", "vv17", "vv23", "vv18", "vv24", "vv19", "vv25", "vv20", "vv26", "vv21", "vv27", "vv22", "vv28", "vv32"};
 		GameCanvas.setCommandSet(0);
 		panelWidth = Screen.getWidth();
 		screenWidth = Screen.getWidth();
@@ -203,7 +201,7 @@ public final class GameScene {
 		cursorWidth = cursor.getBounds()[2] + 5;
 		cursorHeight = cursor.getBounds()[3] + 5;
 		setTool((short) 0);
-		moveCursor((0 + viewWidth / 2), (0 + viewHeight / 2));
+		moveCursor(viewWidth / 2, viewHeight / 2);
 		try {
 			buttons = new Button[pageNames.length];
 			buttonEnabled = new boolean[pageNames.length];
@@ -269,12 +267,11 @@ public final class GameScene {
 		labelW = SpriteRenderer.measure(SpriteRenderer.encode("Wwww."));
 		labelEndX = (labelX = rightPanelX + 7) + labelW;
 		int spacing = (Screen.getWidth() - (labelEndX + 7 + 6)) / 5;
-		int firstIconX;
-		iconX = firstIconX = labelEndX + 7 + GameCanvas.images[1].getWidth() / 2;
+		iconX = labelEndX + 7 + GameCanvas.images[1].getWidth() / 2;
 		// If five icons at this spacing would run past the right margin, the title label is
 		// dropped (labelX = -1). Its width then becomes the spacing base and the icons start just
 		// after the coin area.
-		if (firstIconX + (spacing << 2) >= Screen.getWidth() - 7) {
+		if (iconX + (spacing << 2) >= Screen.getWidth() - 7) {
 			spacing = (labelW = Screen.getWidth() - labelX) / 5;
 			iconX = labelX + 7;
 			labelX = -1;
@@ -372,9 +369,8 @@ public final class GameScene {
 
 	public static void update(long elapsed) {
 		if (eventOn) {
-			long step = elapsed;
 			// The event indicator blinks on for 300 ms and off for 100 ms.
-			if ((eventTimer -= step) <= 0L) {
+			if ((eventTimer -= elapsed) <= 0L) {
 				if (eventFlag) {
 					eventFlag = false;
 					eventTimer = 100L;
@@ -385,7 +381,7 @@ public final class GameScene {
 			}
 			// When the countdown reaches 0 it is set to -1, which ends the blackout, and
 			// everything is invalidated for a full repaint.
-			if (eventCountdown > 0L && (eventCountdown -= step) <= 0L) {
+			if (eventCountdown > 0L && (eventCountdown -= elapsed) <= 0L) {
 				eventCountdown = -1L;
 				SpriteRenderer.invalidateAll();
 			}
@@ -579,7 +575,6 @@ public final class GameScene {
 								int top = cursorY - cursorHeight / 2;
 								if (Menu.hasTile(Screen.xToCell(left), Screen.yToCell(top), 4)) {
 									setHint(242);
-									int none = 0;
 									forcedIcon = 0;
 								} else if (Menu.hasTile(Screen.xToCell(left), Screen.yToCell(top), 3)) {
 									if (Menu.isUnlocked(8)) {
@@ -764,7 +759,6 @@ public final class GameScene {
 							handleTouch(dx, dy, key);
 							break;
 						case 1: {
-							int action = key;
 							int vertical = dy;
 							int horizontal = dx;
 							// In the overview a vertical move does nothing. Horizontal moves
@@ -772,11 +766,11 @@ public final class GameScene {
 							// editor.
 							if (vertical == 0) {
 								moveSelection(horizontal);
-								if (action != 5 && action != 4) {
-									if (horizontal != 0 || action == 5 || action == 4 || action == 8) {
+								if (key != 5 && key != 4) {
+									if (horizontal != 0 || key == 5 || key == 4 || key == 8) {
 										GameCanvas.onAction();
 									}
-									if (action == 8) {
+									if (key == 8) {
 										if (tool == 2) {
 											setTool((short) 3);
 											syncEntityPos(selected);
@@ -800,10 +794,9 @@ public final class GameScene {
 							break;
 						}
 						case 2: {
-							int action = key;
 							int vertical = dy;
 							int horizontal = dx;
-							if (action == 8) {
+							if (key == 8) {
 								Menu.editCopy.cell.setHidden(true);
 								setTool((short) 1);
 								editing = false;
@@ -814,7 +807,7 @@ public final class GameScene {
 								GameCanvas.onAction();
 								GameCanvas.setCommandSet(0);
 							}
-							if (action == 4 || action == 5) {
+							if (key == 4 || key == 5) {
 								editing = !editing;
 								cursorPos = 0;
 								if (!editing && (menuIndex == 3 || menuIndex == 2)) {
@@ -883,16 +876,14 @@ public final class GameScene {
 								} else if (menuIndex == 3) {
 									adjustStat(horizontal, 13, 1, 0);
 								} else if (menuIndex == 4) {
-									int letterStep = vertical;
-									int cursorStep = horizontal;
 									// Only one axis is handled per key. Horizontal moves the caret
 									// within the 5 characters, and vertical changes the letter
 									// under it.
-									if (horizontal == 0 || letterStep == 0) {
-										if (cursorStep != 0) {
-											if (cursorStep > 0 && cursorPos < nameChars.length - 1) {
+									if (horizontal == 0 || vertical == 0) {
+										if (horizontal != 0) {
+											if (horizontal > 0 && cursorPos < nameChars.length - 1) {
 												cursorPos++;
-											} else if (cursorStep < 0 && cursorPos > 0) {
+											} else if (horizontal < 0 && cursorPos > 0) {
 												cursorPos--;
 											}
 										} else {
@@ -909,8 +900,8 @@ public final class GameScene {
 											// Passing the last letter gives a space, and a space
 											// gives the first letter. A positive step walks the
 											// same cycle backwards.
-											if (letterStep != 0) {
-												if (letterStep < 0) {
+											if (vertical != 0) {
+												if (vertical < 0) {
 													if ((cursorPos == 0 && nameChars[cursorPos] == last) || nameChars[cursorPos] == ' ') {
 														nameChars[cursorPos] = (char) first;
 													} else if (nameChars[cursorPos] >= last) {
@@ -936,7 +927,7 @@ public final class GameScene {
 								}
 							}
 							// A call with no movement and key 0 does not count as an action.
-							if (horizontal == 0 && vertical == 0 && action == 0)
+							if (horizontal == 0 && vertical == 0 && key == 0)
 								break;
 							GameCanvas.onAction();
 							break;
@@ -1277,34 +1268,25 @@ public final class GameScene {
 	 */
 	private static void adjustStat(int delta, int stat, int max, int min) {
 		if (delta != 0) {
-			int before = 0;
 			int value = 0;
-			int after = 0;
-			int current;
 			switch (stat) {
 				case 1:
-					current = Menu.items[selected].getStyle();
-					value = current;
+					value = Menu.items[selected].getStyle();
 					break;
 				case 5:
-					current = Menu.items[selected].getColor();
-					value = current;
+					value = Menu.items[selected].getColor();
 					break;
 				case 8:
-					current = Menu.items[selected].getShape();
-					value = current;
+					value = Menu.items[selected].getShape();
 					break;
 				case 10:
-					current = Menu.items[selected].getPattern();
-					value = current;
+					value = Menu.items[selected].getPattern();
 					break;
 				case 13:
-					current = Menu.items[selected].getTone();
-					value = current;
+					value = Menu.items[selected].getTone();
 					break;
 				case 15:
-					current = Menu.items[selected].isFlipped() ? 1 : 0;
-					value = current;
+					value = Menu.items[selected].isFlipped() ? 1 : 0;
 					break;
 			}
 			if (delta > 0) {
@@ -1697,9 +1679,7 @@ public final class GameScene {
 		int top = cursorY - cursorHeight / 2;
 		int width = cursorWidth;
 		int height = cursorHeight;
-		Object empty = null;
 		Cell fallback = null;
-		int none = 0;
 		// ignore excludes the carried item's own cell, so it never finds itself.
 		for (int i = 0; i < 20; i++) {
 			if (Menu.items[i] != null && Menu.items[i].cell != null) {
@@ -1814,7 +1794,6 @@ public final class GameScene {
 		}
 		if (!Progress.cameraLocked) {
 			int targetY = y;
-			int targetX = x;
 			int dx = x - cursorX;
 			int dy = targetY - cursorY;
 			int scroll;
@@ -1824,11 +1803,7 @@ public final class GameScene {
 				// When an item is selected and the cursor moves up, the vertical test uses the
 				// cursor sprite's top edge instead of its centre.
 				if (selected != -1 && targetY <= cursorY) {
-					short[] bounds = cursor.getBounds();
-					Object empty = null;
-					short top = bounds[1];
-					int none = 0;
-					targetY = top;
+					targetY = cursor.getBounds()[1];
 				}
 				int viewX = viewOffsetX() + dx;
 				int viewY = viewOffsetY() + dy;
@@ -1838,10 +1813,10 @@ public final class GameScene {
 					// The screen scrolls only once the cursor crosses the inner band whose size is
 					// set by edgeX/edgeY (55% of the view), and only if the view stays inside the
 					// map.
-					if (dx > 0 && targetX > (0 + viewWidth + edgeX) / 2) {
+					if (dx > 0 && x > (viewWidth + edgeX) / 2) {
 						scrollX = 1;
 					}
-					if (dx < 0 && targetX < (0 + viewWidth - edgeX) / 2) {
+					if (dx < 0 && x < (viewWidth - edgeX) / 2) {
 						scrollX = 1;
 					}
 					if (viewX < viewWidth / 2) {
@@ -1852,10 +1827,10 @@ public final class GameScene {
 					}
 				}
 				if (dy != 0) {
-					if (dy < 0 && targetY < (0 + viewHeight - edgeY) / 2) {
+					if (dy < 0 && targetY < (viewHeight - edgeY) / 2) {
 						scrollY = 1;
 					}
-					if (dy > 0 && targetY > (0 + viewHeight + edgeY) / 2) {
+					if (dy > 0 && targetY > (viewHeight + edgeY) / 2) {
 						scrollY = 1;
 					}
 					if (viewY < viewHeight / 2) {
@@ -1878,9 +1853,7 @@ public final class GameScene {
 			// When scrolling, the cursor keeps its screen position and the map moves under it
 			// instead.
 			if (scroll != 0) {
-				int moveX = x - cursorX;
-				int moveY = y - cursorY;
-				clampScroll(viewOffsetX() + moveX, viewOffsetY() + moveY);
+				clampScroll(viewOffsetX() + dx, viewOffsetY() + dy);
 				return;
 			}
 		}
@@ -1889,21 +1862,21 @@ public final class GameScene {
 		SpriteRenderer.invalidate(cursorX - cursorWidth / 2, cursorY - cursorHeight / 2, cursorWidth, cursorHeight);
 		// With a selection, the cursor may not move further up once the sprite's top is within
 		// half a cursor height of the view top.
-		if (selected != -1 && y < cursorY && cursor.getBounds()[1] < 0 + cursorHeight / 2) {
+		if (selected != -1 && y < cursorY && cursor.getBounds()[1] < cursorHeight / 2) {
 			y = cursorY;
 		}
 		cursorX = x;
 		cursorY = y;
 		// The cursor centre is clamped so that its whole rectangle stays within screenWidth x
 		// screenHeight.
-		if (cursorX < 0 + cursorWidth / 2) {
-			cursorX = 0 + cursorWidth / 2;
+		if (cursorX < cursorWidth / 2) {
+			cursorX = cursorWidth / 2;
 		}
 		if (cursorX > screenWidth - cursorWidth / 2) {
 			cursorX = screenWidth - cursorWidth / 2;
 		}
-		if (cursorY < 0 + cursorHeight / 2) {
-			cursorY = 0 + cursorHeight / 2;
+		if (cursorY < cursorHeight / 2) {
+			cursorY = cursorHeight / 2;
 		}
 		if (cursorY > screenHeight - cursorHeight / 2) {
 			cursorY = screenHeight - cursorHeight / 2;
