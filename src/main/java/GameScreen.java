@@ -301,7 +301,7 @@ public final class GameScreen
 				cellTimers[luckyCell] = Screen.random(25000, 35000);
 			}
 
-			spawnTimer = (long) spawnInterval;
+			spawnTimer = spawnInterval;
 
 			cellImages = new Image[9];
 			cellImages[2] = token.cell.sprite.getImage(10007);
@@ -315,7 +315,6 @@ public final class GameScreen
 			// Vertical offset between the base card image and an item image; items other than kind
 			// 2 are drawn that far down on top of the base.
 			imgOffset = token.cell.sprite.frameDelta(10007, 10011);
-			aligned = false;
 			aligned = false;
 		}
 
@@ -364,7 +363,7 @@ public final class GameScreen
 					meterMax = 2000;
 			}
 
-			meterTimer = (long) meterMax;
+			meterTimer = meterMax;
 			Screen.placeSprite(token.cell, Screen.getWidth() / 2, h * 5 / 6 - 64);
 			boosted = true;
 
@@ -689,7 +688,7 @@ public final class GameScreen
 				{
 					spawnTimer += elapsed;
 
-					if (spawnTimer >= (long) spawnInterval)
+					if (spawnTimer >= spawnInterval)
 					{
 						// Roulette over the nine cells: kindWeights for each difficulty sums to
 						// 100. If the chosen cell is occupied, the next empty cell after it is
@@ -719,7 +718,7 @@ public final class GameScreen
 											// The lifetime comes from the per-difficulty table. A
 											// value of -1 is already expired, so the expiry rule
 											// below decides whether the kind stays.
-											cellTimers[i] = (long) weights[difficulty][k];
+											cellTimers[i] = weights[difficulty][k];
 											cellKind[i] = k;
 											cellCount++;
 											break;
@@ -764,7 +763,7 @@ public final class GameScreen
 				else
 					meter--;
 
-				meterTimer = (long) meterMax;
+				meterTimer = meterMax;
 			}
 
 			stepTimer -= elapsed;
@@ -851,19 +850,18 @@ public final class GameScreen
 			updateStage3(elapsed);
 	}
 
-	public static void handleEvent(int type, int status, int param)
+	public static void handleEvent(int dx, int dy, int key)
 	{
 		// Input is ignored while the token is frozen, that is while hurryTimer runs with moveSpeed
 		// -1.
 		if (stage == 0 && (hurryTimer == -1L || moveSpeed != -1))
 		{
-			int req = param;
 
 			// Keys 10..18 pick cells 0..8, and 4 also picks the centre cell. Key 5 and a key for
 			// the cell already targeted do nothing, as does any key during a pick.
-			if (phase != 1 && req != 5 && (cell != req - 10 && (req != 4 || cell != 4)))
+			if (phase != 1 && key != 5 && (cell != key - 10 && (key != 4 || cell != 4)))
 			{
-				switch (req)
+				switch (key)
 				{
 					case 10:
 						cell = 0;
@@ -912,7 +910,7 @@ public final class GameScreen
 						break;
 				}
 
-				if (req >= 10 && req <= 18 || req == 4)
+				if (key >= 10 && key <= 18 || key == 4)
 				{
 					// Records where the move started; moveToward snaps to the target once the
 					// sprite leaves the box between this point and the target.
@@ -925,13 +923,12 @@ public final class GameScreen
 				token.cell.vx = 0;
 				token.cell.vy = 0;
 				aligned = false;
-				aligned = false;
 			}
 		}
 
 		if (stage == 1)
 		{
-			switch (param)
+			switch (key)
 			{
 				case 4:
 					// Confirm scores the slot under the cursor: state 1 gives +5, state 2 gives
@@ -976,9 +973,8 @@ public final class GameScreen
 
 		if (stage == 2 && phase == 0)
 		{
-			int req = param;
 
-			switch (req)
+			switch (key)
 			{
 				case 4:
 				case 9:
@@ -1027,7 +1023,7 @@ public final class GameScreen
 
 							// itemIcons[0..3] are the key codes for item kinds 0..3. Only a
 							// matching key on an item inside the bar counts as a catch.
-							if (itemIcons[items[s][2]] == req && items[s][0] >= barX1 && items[s][0] <= barX2)
+							if (itemIcons[items[s][2]] == key && items[s][0] >= barX1 && items[s][0] <= barX2)
 							{
 								items[s][0] = -1;
 								items[s][1] = -1;
@@ -1125,9 +1121,6 @@ public final class GameScreen
 
 		if (stage == 3)
 		{
-			int k = param;
-			int dy = status;
-			int dx = type;
 			boolean free = !sprites[6].isPlaying();
 
 			if (phase == 1 && free)
@@ -1152,7 +1145,7 @@ public final class GameScreen
 						cursorRow = 0;
 				}
 
-				switch (k)
+				switch (key)
 				{
 					case 4:
 					case 14:
@@ -1178,7 +1171,7 @@ public final class GameScreen
 				}
 			}
 
-			if (dx != 0 || dy != 0 || k != 0)
+			if (dx != 0 || dy != 0 || key != 0)
 				GameCanvas.repaintAll();
 		}
 	}
@@ -1191,24 +1184,24 @@ public final class GameScreen
 			Popup.paint(g);
 			SpriteRenderer.drawText(g, 391, 48, GameScene.buttonRowY, 6);
 			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-			int i1 = 11;
+			int slot1Image = 11;
 
 			if (difficulty >= 0)
-				i1 = 12;
+				slot1Image = 12;
 
-			g.drawImage(GameCanvas.images[i1], GameScene.slotX1, GameScene.buttonRowY, 6);
-			int i2 = 11;
+			g.drawImage(GameCanvas.images[slot1Image], GameScene.slotX1, GameScene.buttonRowY, 6);
+			int slot2Image = 11;
 
 			if (difficulty >= 1)
-				i2 = 12;
+				slot2Image = 12;
 
-			g.drawImage(GameCanvas.images[i2], GameScene.slotX2, GameScene.buttonRowY, 6);
-			int i3 = 11;
+			g.drawImage(GameCanvas.images[slot2Image], GameScene.slotX2, GameScene.buttonRowY, 6);
+			int slot3Image = 11;
 
 			if (difficulty >= 2)
-				i3 = 12;
+				slot3Image = 12;
 
-			g.drawImage(GameCanvas.images[i3], GameScene.slotX3, GameScene.buttonRowY, 6);
+			g.drawImage(GameCanvas.images[slot3Image], GameScene.slotX3, GameScene.buttonRowY, 6);
 		}
 	}
 
@@ -1353,10 +1346,6 @@ public final class GameScreen
 
 			for (int i = 0; i < slotStates.length; i++)
 			{
-				if (cursorIdx == i)
-				{
-					GameCanvas.images[16].getWidth();
-				}
 
 				switch (slotStates[i])
 				{
@@ -1379,9 +1368,8 @@ public final class GameScreen
 			for (int i = 0; i < 10; i++)
 				if (popupType[i] != -1)
 				{
-					int baseY = slotY;
 					// Popups rise 24 pixels over their 300 ms lifetime
-					int py = (int) ((long) baseY - 24L * popupTime[i] / 300L);
+					int py = (int) (slotY - 24L * popupTime[i] / 300L);
 
 					switch (popupType[i])
 					{
@@ -1598,12 +1586,11 @@ public final class GameScreen
 				{
 					boolean full = Menu.isFull(20);
 					int total = 0;
-					int total2 = 0;
 
 					if (full)
 						finalScore = 0;
 					else
-						total2 = total = Menu.rating();
+						total = Menu.rating();
 
 					if (difficulty == 0)
 					{
@@ -1615,7 +1602,7 @@ public final class GameScreen
 							int q = total / 100;
 							int step = q > 0 ? q : 1;
 							int next = GameCanvas.values[18][0] + step;
-							finalScore = next * 100 / total2;
+							finalScore = next * 100 / total;
 							Menu.setTotal(next);
 						}
 
@@ -1628,7 +1615,7 @@ public final class GameScreen
 							int q = total / 50;
 							int step = q > 0 ? q : 1;
 							int next = GameCanvas.values[18][1] + step;
-							finalScore = next * 100 / total2;
+							finalScore = next * 100 / total;
 							Menu.setTotal(next);
 						}
 
@@ -1641,7 +1628,7 @@ public final class GameScreen
 							int q = total / 20;
 							int step = q > 0 ? q : 1;
 							int next = GameCanvas.values[18][2] + step;
-							finalScore = next * 100 / total2;
+							finalScore = next * 100 / total;
 							Menu.setTotal(next);
 						}
 
@@ -1804,14 +1791,14 @@ public final class GameScreen
 		Menu.flash(3);
 	}
 
-	public static boolean isCurrent(int token)
+	public static boolean isCurrent(int index)
 	{
 		if (stage == -1)
 			return false;
 
 		if (stage == 0)
 		{
-			if (selIdx != token)
+			if (selIdx != index)
 				return false;
 			else
 				return true;
@@ -1819,7 +1806,7 @@ public final class GameScreen
 
 		if (stage == 1)
 		{
-			if (token != selIdx)
+			if (index != selIdx)
 				return false;
 			else
 				return true;
@@ -1827,16 +1814,14 @@ public final class GameScreen
 
 		if (stage == 2)
 		{
-			int group = token;
-
-			if (token == selIdx)
+			if (index == selIdx)
 				return true;
 
-			if (group == ownIdx)
+			if (index == ownIdx)
 				return true;
 
 			for (int i = 0; i < otherIdx.length; i++)
-				if (group == otherIdx[i])
+				if (index == otherIdx[i])
 					return true;
 
 			return false;
@@ -1863,7 +1848,7 @@ public final class GameScreen
 
 				luckyCell = next;
 				cellKind[luckyCell] = 1;
-				cellTimers[luckyCell] = (long) Screen.random(25000, 35000);
+				cellTimers[luckyCell] = Screen.random(25000, 35000);
 			}
 		}
 		else
@@ -1892,15 +1877,15 @@ public final class GameScreen
 
 		if (token.cell.vx == 0 && !aligned)
 			if (cx > tx)
-				token.cell.vx = (short) -moveSpeed;
+				token.cell.vx = -moveSpeed;
 			else if (cx < tx)
-				token.cell.vx = (short) moveSpeed;
+				token.cell.vx = moveSpeed;
 
 		if (token.cell.vy == 0 && !aligned)
 			if (cy < ty)
-				token.cell.vy = (short) -moveSpeed;
+				token.cell.vy = -moveSpeed;
 			else if (cy > ty)
-				token.cell.vy = (short) moveSpeed;
+				token.cell.vy = moveSpeed;
 
 		// Within 5 pixels on an axis that axis stops, and aligned keeps it from restarting.
 		if (Screen.abs(cx - tx) <= 5)
@@ -1927,7 +1912,6 @@ public final class GameScreen
 		{
 			token.setAnimation(Screen.random(0, 1), true);
 			cellPending = true;
-			aligned = false;
 			aligned = false;
 		}
 	}
@@ -2727,7 +2711,7 @@ public final class GameScreen
 			// Starting lives rise when fewer tokens are present. Example: with 4 tokens, i = 0
 			// gets 2; with 2 tokens, i = 0 gets 4.
 			otherLeft[i] = i + 2 + (4 - otherCount);
-			otherTimers[i] = (long) Screen.random(500, 1500);
+			otherTimers[i] = Screen.random(500, 1500);
 		}
 
 		bgImages = new Image[1];
@@ -2912,7 +2896,7 @@ public final class GameScreen
 						else
 							Menu.items[otherIdx[i]].setAnimation(26, true);
 
-						otherWait[i] = (long) Screen.random(2000, 3000);
+						otherWait[i] = Screen.random(2000, 3000);
 					}
 				}
 				else
@@ -2921,7 +2905,7 @@ public final class GameScreen
 
 					if (otherWait[i] <= 0L)
 					{
-						otherTimers[i] = (long) Screen.random(500, 1500);
+						otherTimers[i] = Screen.random(500, 1500);
 						Menu.items[otherIdx[i]].setAnimation(1, true);
 						Menu.items[otherIdx[i]].setFlag(9993, false);
 						Menu.items[otherIdx[i]].setFlag(9992, false);
@@ -3006,7 +2990,7 @@ public final class GameScreen
 				if (otherLeft[i] == 0 && lastShot == shots)
 				{
 					Menu.items[otherIdx[i]].setLevel(0);
-					Menu.items[otherIdx[i]].moveTo(Menu.items[otherIdx[i]].cell.cellX + 10, (int) Menu.items[otherIdx[i]].cell.cellY);
+					Menu.items[otherIdx[i]].moveTo(Menu.items[otherIdx[i]].cell.cellX + 10, Menu.items[otherIdx[i]].cell.cellY);
 				}
 
 				continue;
@@ -3021,7 +3005,7 @@ public final class GameScreen
 				continue;
 			}
 
-			otherTimers[i] = (long) Screen.random(500, 1500);
+			otherTimers[i] = Screen.random(500, 1500);
 			Menu.items[otherIdx[i]].setAnimation(1, true);
 			Menu.items[otherIdx[i]].setFlag(9993, false);
 			Menu.items[otherIdx[i]].setFlag(9992, false);
@@ -3193,11 +3177,10 @@ public final class GameScreen
 			else
 				saved = -1;
 
-			int slotSaved = saved;
 			token.reset();
 
-			if (slotSaved != -1)
-				Slots.save(selIdx, slotSaved);
+			if (saved != -1)
+				Slots.save(selIdx, saved);
 			else
 			{
 				// Without a saved slot the token returns to a fixed tile.
