@@ -34,7 +34,7 @@ public final class AnimatedSprite extends Sprite
     private int delayElapsed;
     protected int speed;
     
-    private int _maxStep;
+    private int lastStep;
     private byte[] visibleIndices;
     private byte selectedCount;
     private byte[] selected;
@@ -269,7 +269,7 @@ public final class AnimatedSprite extends Sprite
         sprite.speed = 100;
         sprite.delay = 0;
         sprite.delayElapsed = 0;
-        sprite._maxStep = 0;
+        sprite.lastStep = 0;
 
         // A missing table for this type causes all types from 1 to 42 to be read in a single pass.
         if (frameData[spriteId] == null)
@@ -429,7 +429,7 @@ public final class AnimatedSprite extends Sprite
             timer += at;
 
             if (((flags & 1/*canBeRendered*/) != 0
-                 || (flags & 1 << 5/*playInScreen*/) != 0))
+                 || (flags & 1 << 5/*playOffScreen*/) != 0))
             {
                 // A step lasts its stored duration times 1000, which at speed 100 is duration * 10
                 // ms.
@@ -455,32 +455,32 @@ public final class AnimatedSprite extends Sprite
 
                     // Running past either end sets ended and jumps back to the start, or to the
                     // end when playing backwards.
-                    if (step > _maxStep || step < 0)
+                    if (step > lastStep || step < 0)
                     {
                         ended = true;
-                        if ((flags & 1 << 3) != 0) //loop
+                        if ((flags & 1 << 3) != 0) //once
                         {
-                            // A looping sprite stops once it reaches the end, and update returns
+                            // A play-once sprite stops when it reaches the end, and update returns
                             // true right away.
                             flags &= ~(1 << 3 | 1 << 2);
                             timer = 0;
                             // A reversed flag and a negative speed cancel each other.
                             if (((flags & 1 << 6) != 0) ^ this.speed < 0)
                             {
-                                seekLevel(_maxStep);
+                                seekStep(lastStep);
                             } else
                             {
-                                seekLevel(0);
+                                seekStep(0);
                             }
                             return true;
                         } else
                         {
                             if (this.speed < 0)
                             {
-                                seekLevel(_maxStep);
+                                seekStep(lastStep);
                             } else
                             {
-                                seekLevel(0);
+                                seekStep(0);
                             }
                         }
                     }
@@ -599,11 +599,11 @@ public final class AnimatedSprite extends Sprite
         group = (byte) (id / 4);
         loadFrame();
         // frame[5] holds the step count, so the last valid step is one below it.
-        _maxStep = frame[5] - 1;
+        lastStep = frame[5] - 1;
         if (speed < 0 && (flags & 4/*playing*/) != 0)
-            seekLevel(_maxStep);
+            seekStep(lastStep);
         else
-            seekLevel(0);
+            seekStep(0);
         timer = 0;
         loadBounds();
     }
@@ -613,14 +613,14 @@ public final class AnimatedSprite extends Sprite
         flags |= 1 << 6;
     }
 
-    public final void startAnimation(boolean reset)
+    public final void startAnimation(boolean offScreen)
     {
-        flags |= 1 << 2/*playing*/ | 1 << 3/*loop*/;
-        if (reset) flags |= 1 << 5/*playInScreen*/;
+        flags |= 1 << 2/*playing*/ | 1 << 3/*once*/;
+        if (offScreen) flags |= 1 << 5/*playOffScreen*/;
         if (speed < 0)
-            seekLevel(_maxStep);
+            seekStep(lastStep);
         else
-            seekLevel(0);
+            seekStep(0);
         timer = 0;
     }
 
@@ -632,12 +632,12 @@ public final class AnimatedSprite extends Sprite
     public final void start()
     {
         flags |= 1 << 2/*playing*/;
-        flags &= ~(1 << 3/*loop*/);
+        flags &= ~(1 << 3/*once*/);
         timer = 0;
         if (speed < 0)
-            seekLevel(_maxStep);
+            seekStep(lastStep);
         else
-            seekLevel(0);
+            seekStep(0);
     }
 
     public final void stop()
@@ -666,13 +666,13 @@ public final class AnimatedSprite extends Sprite
         // position.
         if (speed < 0 && step == 0)
         {
-            seekLevel(_maxStep);
+            seekStep(lastStep);
         }
     }
 
-    private void seekLevel(int lev)
+    private void seekStep(int index)
     {
-        step = lev;
+        step = index;
         // Step data starts after the header and the part ids; with 2 parts, step 3 starts at 6 + 2
         // + 7 * 3 = 29.
         dataOffset = 6 + frame[4] + (3*frame[4] + 1)*step;
