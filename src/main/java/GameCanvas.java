@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Key 6 turns the sound on and off.
 	 */
-	public static void handleSpecialKey() {
+	public static void toggleSound() {
 		soundOn = !soundOn;
 		playSound(0);
 	}

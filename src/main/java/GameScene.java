@@ -17,9 +17,9 @@ public final class GameScene {
 
 	private static boolean touchHeld = false;
 
-	private static long holdTime;
-
 	private static long idleTime;
+
+	private static long holdTime;
 
 	private static int dragSpeed;
 
@@ -129,9 +129,9 @@ public final class GameScene {
 
 	private static boolean highlightOn;
 
-	private static Cell leftArrow;
+	private static Cell horizontalArrow;
 
-	private static Cell rightArrow;
+	private static Cell verticalArrow;
 
 	private static Cell dragPointer;
 
@@ -149,7 +149,7 @@ public final class GameScene {
 
 	private static boolean inputLocked;
 
-	private static long lockTimer;
+	private static long blinkTimer;
 
 	private static boolean blinkOn;
 
@@ -293,12 +293,12 @@ public final class GameScene {
 		SpriteRenderer.setView(0, 0, viewWidth, viewHeight);
 		SpriteRenderer.setScrollTime(0L);
 		if (GameCanvas.arrowsEnabled()) {
-			(leftArrow = Cell.create(0, -9)).sprite = AnimatedSprite.createSprite(13);
-			leftArrow.setState(0);
-			leftArrow.sprite.restart();
-			(rightArrow = Cell.create(0, -9)).sprite = AnimatedSprite.createSprite(13);
-			rightArrow.setState(0);
-			rightArrow.sprite.restart();
+			(horizontalArrow = Cell.create(0, -9)).sprite = AnimatedSprite.createSprite(13);
+			horizontalArrow.setState(0);
+			horizontalArrow.sprite.restart();
+			(verticalArrow = Cell.create(0, -9)).sprite = AnimatedSprite.createSprite(13);
+			verticalArrow.setState(0);
+			verticalArrow.sprite.restart();
 		}
 		(dragPointer = Cell.create(0, -10)).sprite = AnimatedSprite.createSprite(36);
 		dragPointer.setState(0);
@@ -478,11 +478,11 @@ public final class GameScene {
 				// The cursor and the carried item are invalidated before the per-tool logic, so
 				// their old positions get repainted.
 				if (mode == 0) {
-					setViewport(cursor);
+					invalidateSprite(cursor);
 					if (tool == 2) {
-						setViewport(Menu.items[selected].cell.sprite);
+						invalidateSprite(Menu.items[selected].cell.sprite);
 						if (Menu.items[selected].cell.overlay != null) {
-							setViewport(Menu.items[selected].cell.overlay);
+							invalidateSprite(Menu.items[selected].cell.overlay);
 						}
 					}
 				}
@@ -520,7 +520,7 @@ public final class GameScene {
 										// An item can only be picked up when the cursor has rested
 										// on it for 200–500 ms, and not at all when its object
 										// type is 95.
-										if (Menu.items[index].objectIndex != -1 && GameCanvas.objectTypes[Menu.items[index].objectIndex] == 95 || holdTime < 200L || holdTime > 500L)
+										if (Menu.items[index].objectIndex != -1 && GameCanvas.objectTypes[Menu.items[index].objectIndex] == 95 || idleTime < 200L || idleTime > 500L)
 											break;
 										int itemX = target.screenX;
 										int itemY = target.screenY;
@@ -611,17 +611,17 @@ public final class GameScene {
 				}
 				GameCanvas.repaintDirty();
 				// touchHeld is set only by input and reset once it is read here. So it is true only
-				// if input came since the last frame, which means idleTime counts continuous input.
+				// if input came since the last frame, which means holdTime counts continuous input.
 				if (!touchHeld) {
-					holdTime += elapsed;
-					idleTime = 0L;
+					idleTime += elapsed;
+					holdTime = 0L;
 					dragSpeed = 0;
-				} else if ((idleTime += elapsed) >= 3000L && idleTime <= 4500L) {
+				} else if ((holdTime += elapsed) >= 3000L && holdTime <= 4500L) {
 					// Drag acceleration ramps linearly from 0 at 3000 ms of continuous holding to
-					// 20 at 4500 ms. For example, idleTime 3750 gives 750*2000/100/1500 = 10. The
+					// 20 at 4500 ms. For example, holdTime 3750 gives 750*2000/100/1500 = 10. The
 					// cap of 20 in the next branch matches the value the ramp reaches at 4500 ms.
-					dragSpeed = (dragSpeed = (int) ((idleTime - 3000L) * 10L * 200L) / 100) / 1500;
-				} else if (idleTime > 4500L) {
+					dragSpeed = (int) ((holdTime - 3000L) * 10L * 200L) / 100 / 1500;
+				} else if (holdTime > 4500L) {
 					dragSpeed = 20;
 				} else {
 					dragSpeed = 0;
@@ -739,7 +739,7 @@ public final class GameScene {
 				// Any movement resets the rest timer used for the pick-up window and starts the
 				// acceleration count.
 				if (!inputLocked && (dx != 0 || dy != 0)) {
-					holdTime = 0L;
+					idleTime = 0L;
 					touchHeld = true;
 				}
 				// After the popup closes in phase 3, the whole screen is invalidated because the
@@ -935,7 +935,7 @@ public final class GameScene {
 					}
 				}
 				if (key == 6) {
-					GameCanvas.handleSpecialKey();
+					GameCanvas.toggleSound();
 				}
 				return;
 			}
@@ -1926,9 +1926,9 @@ public final class GameScene {
 							if (tool == 1 && !Progress.isCompleted(4)) {
 								paintPointer(graphics, 5, cursorX, cursorY, 1);
 							}
-							if (leftArrow != null && rightArrow != null) {
-								leftArrow.setHidden(true);
-								rightArrow.setHidden(true);
+							if (horizontalArrow != null && verticalArrow != null) {
+								horizontalArrow.setHidden(true);
+								verticalArrow.setHidden(true);
 								if (Progress.arrowTarget != -1 && showArrows) {
 									int goalX = 0;
 									int goalY = 0;
@@ -2058,7 +2058,7 @@ public final class GameScene {
 						paintPointer(graphics, 0, 0, 0, 0);
 					}
 				} else if (!Progress.isTutorial()) {
-					showPointers();
+					hidePointers();
 				}
 				paintHud(graphics);
 				if (fadeActive) {
@@ -2089,8 +2089,8 @@ public final class GameScene {
 			}
 		}
 		buttonEnabled = null;
-		leftArrow = null;
-		rightArrow = null;
+		horizontalArrow = null;
+		verticalArrow = null;
 		dragPointer = null;
 		selected = -1;
 	}
@@ -2223,7 +2223,7 @@ public final class GameScene {
 	/**
 	 * Only invalidates the sprite's bounds so that the next dirty repaint redraws it.
 	 */
-	public static void setViewport(AnimatedSprite sprite) {
+	public static void invalidateSprite(AnimatedSprite sprite) {
 		short[] bounds;
 		SpriteRenderer.invalidate((bounds = sprite.getBounds())[0], bounds[1], bounds[2], bounds[3]);
 	}
@@ -2537,64 +2537,64 @@ public final class GameScene {
 	}
 
 	private static void paintLeftArrow(Graphics graphics, int x, int y) {
-		if (!leftArrow.sprite.hasSelection(3330)) {
-			leftArrow.setSprites(null, null);
-			leftArrow.playAnimation(3330, -1);
+		if (!horizontalArrow.sprite.hasSelection(3330)) {
+			horizontalArrow.setSprites(null, null);
+			horizontalArrow.playAnimation(3330, -1);
 		}
-		leftArrow.setHidden(false);
-		leftArrow.draw(graphics, x, y);
+		horizontalArrow.setHidden(false);
+		horizontalArrow.draw(graphics, x, y);
 		if (arrowVisible) {
 			paintText(graphics, 4, x, y);
 		}
 	}
 
 	private static void paintRightArrow(Graphics graphics, int x, int y) {
-		if (!leftArrow.sprite.hasSelection(3332)) {
-			leftArrow.setSprites(null, null);
-			leftArrow.playAnimation(3332, -1);
+		if (!horizontalArrow.sprite.hasSelection(3332)) {
+			horizontalArrow.setSprites(null, null);
+			horizontalArrow.playAnimation(3332, -1);
 		}
-		leftArrow.setHidden(false);
-		leftArrow.draw(graphics, x, y);
+		horizontalArrow.setHidden(false);
+		horizontalArrow.draw(graphics, x, y);
 		if (arrowVisible) {
 			paintText(graphics, 6, x, y);
 		}
 	}
 
 	private static void paintUpArrow(Graphics graphics, int x, int y) {
-		if (!rightArrow.sprite.hasSelection(3329)) {
-			rightArrow.setSprites(null, null);
-			rightArrow.playAnimation(3329, -1);
+		if (!verticalArrow.sprite.hasSelection(3329)) {
+			verticalArrow.setSprites(null, null);
+			verticalArrow.playAnimation(3329, -1);
 		}
-		rightArrow.setHidden(false);
-		rightArrow.draw(graphics, x, y);
+		verticalArrow.setHidden(false);
+		verticalArrow.draw(graphics, x, y);
 		if (arrowVisible) {
 			paintText(graphics, 2, x, y);
 		}
 	}
 
 	private static void paintDownArrow(Graphics graphics, int x, int y) {
-		if (!rightArrow.sprite.hasSelection(3331)) {
-			rightArrow.setSprites(null, null);
-			rightArrow.playAnimation(3331, -1);
+		if (!verticalArrow.sprite.hasSelection(3331)) {
+			verticalArrow.setSprites(null, null);
+			verticalArrow.playAnimation(3331, -1);
 		}
-		rightArrow.setHidden(false);
-		rightArrow.draw(graphics, x, y);
+		verticalArrow.setHidden(false);
+		verticalArrow.draw(graphics, x, y);
 		if (arrowVisible) {
 			paintText(graphics, 8, x, y);
 		}
 	}
 
-	public static void showPointers() {
-		if (leftArrow != null) {
-			leftArrow.setHidden(true);
-			rightArrow.setHidden(true);
+	public static void hidePointers() {
+		if (horizontalArrow != null) {
+			horizontalArrow.setHidden(true);
+			verticalArrow.setHidden(true);
 		}
 		dragPointer.setHidden(true);
 	}
 
 	public static void clearPointers() {
-		leftArrow = null;
-		rightArrow = null;
+		horizontalArrow = null;
+		verticalArrow = null;
 	}
 
 	private static void paintText(Graphics graphics, int symbol, int x, int y) {
@@ -2607,13 +2607,13 @@ public final class GameScene {
 	 * so they appear at once next time.
 	 */
 	private static void updatePointers(long elapsed) {
-		if (Progress.arrowTarget != -1 && showArrows && leftArrow != null) {
+		if (Progress.arrowTarget != -1 && showArrows && horizontalArrow != null) {
 			if ((arrowTimer -= elapsed) <= 0L) {
 				arrowTimer = 500L;
 				arrowVisible = !arrowVisible;
 			}
-			setViewport(leftArrow.sprite);
-			setViewport(rightArrow.sprite);
+			invalidateSprite(horizontalArrow.sprite);
+			invalidateSprite(verticalArrow.sprite);
 		} else {
 			arrowTimer = 500L;
 			arrowVisible = true;
@@ -2623,7 +2623,7 @@ public final class GameScene {
 				pointerTimer = 500L;
 				pointerVisible = !pointerVisible;
 			}
-			setViewport(dragPointer.sprite);
+			invalidateSprite(dragPointer.sprite);
 		} else {
 			pointerTimer = 500L;
 			pointerVisible = true;
@@ -2632,21 +2632,21 @@ public final class GameScene {
 
 	public static void lockInput() {
 		inputLocked = true;
-		lockTimer = 300L;
+		blinkTimer = 300L;
 		blinkOn = true;
 	}
 
 	public static void updateBlink(long elapsed) {
 		// The blink cycle is on for 300 ms and off for 100 ms. The slot highlights in
 		// paintStatIcons follow blinkOn.
-		if ((lockTimer -= elapsed) <= 0L) {
+		if ((blinkTimer -= elapsed) <= 0L) {
 			if (blinkOn) {
 				blinkOn = false;
-				lockTimer = 100L;
+				blinkTimer = 100L;
 				return;
 			}
 			blinkOn = true;
-			lockTimer = 300L;
+			blinkTimer = 300L;
 		}
 	}
 

@@ -32,7 +32,7 @@ public final class GameScreen
 	private static long[] cellTimers;
 
 	// Per difficulty: chance weight of each of the nine cells
-	private static int[][] kindWeights = { { 5, 15, 5, 15, 20, 15, 5, 15, 5 }, { 10, 10, 10, 10, 20, 10, 10, 10, 10 },
+	private static int[][] cellWeights = { { 5, 15, 5, 15, 20, 15, 5, 15, 5 }, { 10, 10, 10, 10, 20, 10, 10, 10, 10 },
 			{ 12, 10, 12, 10, 12, 10, 12, 10, 12 } };
 
 	private static int span;
@@ -56,7 +56,7 @@ public final class GameScreen
 	private static int cellY8;
 
 	// Per difficulty: lifetime in ms of each cell kind
-	private static int[][] weights = { { -1, -1, -1, -1, -1, -1, -1, 3000, -1 },
+	private static int[][] kindLifetimes = { { -1, -1, -1, -1, -1, -1, -1, 3000, -1 },
 			{ -1, -1, -1, 7000, 7000, 7000, 7000, 3000, 7000 }, { -1, -1, 5000, 5000, 6000, 4000, 5000, 3000, 5000 } };
 
 	// Per cell kind: spawn weight, points, speed tier
@@ -145,7 +145,7 @@ public final class GameScreen
 	private static int otherCount;
 	private static int spawned;
 	private static int hits;
-	private static long shakeTimer;
+	private static long catchTimer;
 	private static int burstSize;
 	private static int burstCount;
 	private static boolean[] slotUsed;
@@ -480,7 +480,7 @@ public final class GameScreen
 						if (token.isStopped())
 						{
 							token.setAnimation(savedAnim, true);
-							token.setHeld(false);
+							token.setStopped(false);
 						}
 					}
 				}
@@ -661,7 +661,7 @@ public final class GameScreen
 								case 4:
 									moveSpeed = -1;
 									hurryTimer = 5000L;
-									token.setHeld(true);
+									token.setStopped(true);
 									break;
 							}
 						}
@@ -690,7 +690,7 @@ public final class GameScreen
 
 					if (spawnTimer >= spawnInterval)
 					{
-						// Roulette over the nine cells: kindWeights for each difficulty sums to
+						// Roulette over the nine cells: cellWeights for each difficulty sums to
 						// 100. If the chosen cell is occupied, the next empty cell after it is
 						// taken. If none is found, nothing spawns this round.
 						if (cellCount < 9)
@@ -700,7 +700,7 @@ public final class GameScreen
 
 							for (int i = 0; i < cellKind.length; i++)
 							{
-								acc += kindWeights[difficulty][i];
+								acc += cellWeights[difficulty][i];
 
 								if (r <= acc && cellKind[i] == 0)
 								{
@@ -718,7 +718,7 @@ public final class GameScreen
 											// The lifetime comes from the per-difficulty table. A
 											// value of -1 is already expired, so the expiry rule
 											// below decides whether the kind stays.
-											cellTimers[i] = weights[difficulty][k];
+											cellTimers[i] = kindLifetimes[difficulty][k];
 											cellKind[i] = k;
 											cellCount++;
 											break;
@@ -1033,7 +1033,7 @@ public final class GameScreen
 								flashTimer = 500L;
 								hit = true;
 								hits++;
-								shakeTimer = 700L;
+								catchTimer = 700L;
 								break;
 							}
 						}
@@ -1474,55 +1474,55 @@ public final class GameScreen
 						bonus = true;
 					}
 
-					Progress.select(selIdx);
+					Progress.addExperience(selIdx);
 
 					switch (GameCanvas.objectTypes[GameScene.heldItem])
 					{
 						case 167:
 						case 188:
 							finalScore = (GameCanvas.values[8][tier] << 1) + boostPts;
-							Menu.setRow(0, finalScore);
+							Menu.setAttractionLevel(0, finalScore);
 							token.setPower(1, (short) (GameCanvas.values[8][3] << 1));
 							break;
 
 						case 230:
 						case 209:
 							finalScore = (GameCanvas.values[9][tier] << 1) + boostPts;
-							Menu.setRow(1, finalScore);
+							Menu.setAttractionLevel(1, finalScore);
 							token.setPower(1, (short) (GameCanvas.values[9][3] << 1));
 							break;
 
 						case 273:
 						case 251:
 							finalScore = (GameCanvas.values[10][tier] << 1) + boostPts;
-							Menu.setRow(2, finalScore);
+							Menu.setAttractionLevel(2, finalScore);
 							token.setPower(1, (short) (GameCanvas.values[10][3] << 1));
 							break;
 
 						case 294:
 						case 316:
 							finalScore = (GameCanvas.values[11][tier] << 1) + boostPts;
-							Menu.setRow(3, finalScore);
+							Menu.setAttractionLevel(3, finalScore);
 							token.setPower(1, (short) (GameCanvas.values[11][3] << 1));
 							break;
 
 						case 359:
 						case 337:
 							finalScore = (GameCanvas.values[12][tier] << 1) + boostPts;
-							Menu.setRow(4, finalScore);
+							Menu.setAttractionLevel(4, finalScore);
 							token.setPower(1, (short) (GameCanvas.values[12][3] << 1));
 							break;
 
 						case 401:
 						case 380:
 							finalScore = (GameCanvas.values[13][tier] << 1) + boostPts;
-							Menu.setRow(5, finalScore);
+							Menu.setAttractionLevel(5, finalScore);
 							token.setPower(1, (short) (GameCanvas.values[13][3] << 1));
 							break;
 
 						case 460:
 							finalScore = (GameCanvas.values[15][tier] << 1) + boostPts;
-							Menu.setRow(7, finalScore);
+							Menu.setAttractionLevel(7, finalScore);
 							token.setPower(1, (short) (GameCanvas.values[15][3] << 1));
 							break;
 
@@ -1603,7 +1603,7 @@ public final class GameScreen
 							int step = q > 0 ? q : 1;
 							int next = GameCanvas.values[18][0] + step;
 							finalScore = next * 100 / total;
-							Menu.setTotal(next);
+							Menu.setRating(next);
 						}
 
 						token.setPower(3, (short) (GameCanvas.values[18][3] << 1));
@@ -1616,7 +1616,7 @@ public final class GameScreen
 							int step = q > 0 ? q : 1;
 							int next = GameCanvas.values[18][1] + step;
 							finalScore = next * 100 / total;
-							Menu.setTotal(next);
+							Menu.setRating(next);
 						}
 
 						token.setPower(3, (short) (GameCanvas.values[18][3] << 1));
@@ -1629,7 +1629,7 @@ public final class GameScreen
 							int step = q > 0 ? q : 1;
 							int next = GameCanvas.values[18][2] + step;
 							finalScore = next * 100 / total;
-							Menu.setTotal(next);
+							Menu.setRating(next);
 						}
 
 						token.setPower(3, (short) (GameCanvas.values[18][3] << 1));
@@ -1760,7 +1760,7 @@ public final class GameScreen
 				else
 					token.setAnimation(10, true);
 
-				token.setHeld(false);
+				token.setStopped(false);
 			}
 
 			stage = -1;
@@ -2587,7 +2587,7 @@ public final class GameScreen
 		spawned = 0;
 		hits = 0;
 		otherCount = 0;
-		shakeTimer = 0L;
+		catchTimer = 0L;
 		misses = 0;
 
 		if (difficulty != 2 && difficulty != 1)
@@ -2955,8 +2955,8 @@ public final class GameScreen
 			}
 		}
 
-		if (shakeTimer > 0L)
-			shakeTimer -= elapsed;
+		if (catchTimer > 0L)
+			catchTimer -= elapsed;
 
 		// pulseIndex swings between -1 and 4 to bob the title.
 		if (pulseDir == 1)
@@ -3077,7 +3077,7 @@ public final class GameScreen
 
 		if (bar.isBusy())
 			g.setColor(16711680);
-		else if (shakeTimer > 0L)
+		else if (catchTimer > 0L)
 			g.setColor(65280);
 		else
 			g.setColor(16777215);

@@ -197,7 +197,7 @@ public final class Menu {
 		return levels[index];
 	}
 
-	public static void setRow(int index, int value) {
+	public static void setAttractionLevel(int index, int value) {
 		levels[index] = (short) value;
 		GameScene.updateUnlocks();
 	}
@@ -233,7 +233,7 @@ public final class Menu {
 		return GameCanvas.values[18][0];
 	}
 
-	public static void setTotal(int value) {
+	public static void setRating(int value) {
 		GameCanvas.values[18][0] = value;
 		GameCanvas.values[18][1] = value;
 		GameCanvas.values[18][2] = value;

@@ -114,7 +114,7 @@ public final class Progress {
 	/**
 	 * Item index has finished a training stage: it gains experience.
 	 */
-	public static void select(int index) {
+	public static void addExperience(int index) {
 		Menu.items[index].experience += 20;
 	}
 }

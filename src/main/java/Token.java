@@ -346,7 +346,7 @@ public final class Token {
 		return parts[stage] >= 3;
 	}
 
-	public void setHeld(boolean value) {
+	public void setStopped(boolean value) {
 		stopped = value;
 	}
 
