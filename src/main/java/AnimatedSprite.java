@@ -531,8 +531,7 @@ public final class AnimatedSprite extends Sprite
                 int x2 = ox + frame[id];
                 id++;
                 int y2 = oy + frame[id];
-                // The anchor 20 is TOP | LEFT.
-                g.drawImage(images[idx2], x2, y2, 20);
+                g.drawImage(images[idx2], x2, y2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

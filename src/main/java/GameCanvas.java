@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameScene.paint(graphics);
 			graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 			if (Menu.isFlashing() && !Popup.visible) {
-				SpriteRenderer.drawString(graphics, "+" + Menu.flashValue, Screen.getWidth() / 2, 40, 17);
+				SpriteRenderer.drawString(graphics, "+" + Menu.flashValue, Screen.getWidth() / 2, 40, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (flashFrames > 0) {
 				flashFrames--;
@@ -379,10 +379,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(Screen.getWidth() - 48, y + 1, 48, 23);
 		if (!top && y == Screen.getHeight() - 24) {
 			if (leftLabel != -1) {
-				SpriteRenderer.drawText(graphics, leftLabel, 24, y + 12, 3);
+				SpriteRenderer.drawText(graphics, leftLabel, 24, y + 12, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			if (rightLabel != -1 && (!GameScene.eventOn || GameScene.eventFlag)) {
-				SpriteRenderer.drawText(graphics, rightLabel, Screen.getWidth() - 24, y + 12, 3);
+				SpriteRenderer.drawText(graphics, rightLabel, Screen.getWidth() - 24, y + 12, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 	}
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The stage's title, centred on x with its top at y.
 	 */
 	public static void paintTitle(Graphics graphics, int x, int y) {
-		SpriteRenderer.drawText(graphics, 392 + GameScreen.stage, x, y, 17);
+		SpriteRenderer.drawText(graphics, 392 + GameScreen.stage, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**

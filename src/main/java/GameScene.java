@@ -2133,25 +2133,25 @@ public final class GameScene {
 			if (!Popup.visible) {
 				graphics.setColor(20334);
 				if (Menu.items[selected].getKind() == 0) {
-					graphics.drawImage(GameCanvas.images[3], GameCanvas.leftIconX, panelOffset - iconOffset, 3);
+					graphics.drawImage(GameCanvas.images[3], GameCanvas.leftIconX, panelOffset - iconOffset, Graphics.VCENTER | Graphics.HCENTER);
 				} else {
-					graphics.drawImage(GameCanvas.images[4], GameCanvas.leftIconX, panelOffset - iconOffset, 3);
+					graphics.drawImage(GameCanvas.images[4], GameCanvas.leftIconX, panelOffset - iconOffset, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				// Shown as a two-digit count with a leading zero below 10. For example, experience
 				// 140 gives "07".
 				int count = Menu.items[selected].experience / 20;
-				SpriteRenderer.drawString(graphics, (count < 10 ? "0" : "") + count, countX, panelOffset - iconOffset, 6);
+				SpriteRenderer.drawString(graphics, (count < 10 ? "0" : "") + count, countX, panelOffset - iconOffset, Graphics.VCENTER | Graphics.LEFT);
 				graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-				graphics.drawImage(GameCanvas.images[23], coinIconX, panelOffset - iconOffset, 6);
+				graphics.drawImage(GameCanvas.images[23], coinIconX, panelOffset - iconOffset, Graphics.VCENTER | Graphics.LEFT);
 				if (labelX != -1) {
 					String title;
 					int titleWidth = SpriteRenderer.measure(SpriteRenderer.encode(title = Menu.items[selected].getName()));
-					SpriteRenderer.drawString(graphics, title, labelX + (labelW - titleWidth) / 2, panelOffset - iconOffset, 6);
+					SpriteRenderer.drawString(graphics, title, labelX + (labelW - titleWidth) / 2, panelOffset - iconOffset, Graphics.VCENTER | Graphics.LEFT);
 					graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 				}
-				graphics.drawImage(GameCanvas.frameImages[6], rightPanelX, panelOffset, 36);
+				graphics.drawImage(GameCanvas.frameImages[6], rightPanelX, panelOffset, Graphics.BOTTOM | Graphics.LEFT);
 				if (labelX != -1) {
-					graphics.drawImage(GameCanvas.frameImages[6], labelEndX, panelOffset, 36);
+					graphics.drawImage(GameCanvas.frameImages[6], labelEndX, panelOffset, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				byte health = Menu.items[selected].getHealth();
 				for (int i = 0; i < 5; i++) {
@@ -2165,11 +2165,11 @@ public final class GameScene {
 				}
 			}
 		} else {
-			graphics.drawImage(GameCanvas.images[0], nameX, buttonRowY, 6);
-			SpriteRenderer.drawString(graphics, Menu.nameText, nameX + GameCanvas.images[0].getWidth(), buttonRowY, 6);
+			graphics.drawImage(GameCanvas.images[0], nameX, buttonRowY, Graphics.VCENTER | Graphics.LEFT);
+			SpriteRenderer.drawString(graphics, Menu.nameText, nameX + GameCanvas.images[0].getWidth(), buttonRowY, Graphics.VCENTER | Graphics.LEFT);
 			graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-			graphics.drawImage(GameCanvas.images[9], coinX, buttonRowY, 6);
-			SpriteRenderer.drawString(graphics, Menu.moneyText, coinX + GameCanvas.images[9].getWidth(), buttonRowY, 6);
+			graphics.drawImage(GameCanvas.images[9], coinX, buttonRowY, Graphics.VCENTER | Graphics.LEFT);
+			SpriteRenderer.drawString(graphics, Menu.moneyText, coinX + GameCanvas.images[9].getWidth(), buttonRowY, Graphics.VCENTER | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 		int barWidth = Screen.getWidth() - 96;
@@ -2180,12 +2180,12 @@ public final class GameScene {
 		graphics.drawLine(Screen.getWidth() - 48 - 1, Screen.getHeight() - 24 + 3, Screen.getWidth() - 48 - 1, Screen.getHeight());
 		if (hintId != -1) {
 			if (selected != -1) {
-				SpriteRenderer.drawText(graphics, hintId, rightX - scrollOffset, rowBottomY, 6);
+				SpriteRenderer.drawText(graphics, hintId, rightX - scrollOffset, rowBottomY, Graphics.VCENTER | Graphics.LEFT);
 			} else if (!Popup.visible) {
 				if (hintWidth > Screen.getWidth() - 12) {
-					SpriteRenderer.drawText(graphics, hintId, rightX - scrollOffset, panelOffset - 24, 20);
+					SpriteRenderer.drawText(graphics, hintId, rightX - scrollOffset, panelOffset - 24, Graphics.TOP | Graphics.LEFT);
 				} else {
-					SpriteRenderer.drawText(graphics, hintId, Screen.getWidth() / 2, panelOffset - 24, 17);
+					SpriteRenderer.drawText(graphics, hintId, Screen.getWidth() / 2, panelOffset - 24, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
@@ -2196,28 +2196,28 @@ public final class GameScene {
 	private static void paintIconButton(Graphics graphics, boolean full, int x, int imageIndex) {
 		// A half icon is drawn by clipping to the left half of the image.
 		graphics.setClip(x - GameCanvas.images[imageIndex].getWidth() / 2, (panelOffset - iconOffset) - GameCanvas.images[imageIndex].getHeight() / 2, GameCanvas.images[imageIndex].getWidth() / (full ? 1 : 2), GameCanvas.images[imageIndex].getHeight());
-		graphics.drawImage(GameCanvas.images[imageIndex], x, panelOffset - iconOffset, 3);
+		graphics.drawImage(GameCanvas.images[imageIndex], x, panelOffset - iconOffset, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	private static void paintStatIcons(Graphics graphics, int part, int y) {
-		graphics.drawImage(GameCanvas.images[part + 5], GameCanvas.leftIconX, y, 3);
-		SpriteRenderer.drawText(graphics, part, 48, y, 6);
+		graphics.drawImage(GameCanvas.images[part + 5], GameCanvas.leftIconX, y, Graphics.VCENTER | Graphics.HCENTER);
+		SpriteRenderer.drawText(graphics, part, 48, y, Graphics.VCENTER | Graphics.LEFT);
 		graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 		int firstImage = 11;
 		if (Menu.items[selected].firstSlotLit(part) && blinkOn) {
 			firstImage = 12;
 		}
-		graphics.drawImage(GameCanvas.images[firstImage], slotX1, y, 6);
+		graphics.drawImage(GameCanvas.images[firstImage], slotX1, y, Graphics.VCENTER | Graphics.LEFT);
 		int secondImage = 11;
 		if (Menu.items[selected].secondSlotLit(part) && blinkOn) {
 			secondImage = 12;
 		}
-		graphics.drawImage(GameCanvas.images[secondImage], slotX2, y, 6);
+		graphics.drawImage(GameCanvas.images[secondImage], slotX2, y, Graphics.VCENTER | Graphics.LEFT);
 		int thirdImage = 11;
 		if (Menu.items[selected].thirdSlotLit(part) && blinkOn) {
 			thirdImage = 12;
 		}
-		graphics.drawImage(GameCanvas.images[thirdImage], slotX3, y, 6);
+		graphics.drawImage(GameCanvas.images[thirdImage], slotX3, y, Graphics.VCENTER | Graphics.LEFT);
 	}
 
 	/**
@@ -2240,7 +2240,7 @@ public final class GameScene {
 		GameCanvas.drawBar(graphics, Screen.getHeight() - 24, false);
 		GameCanvas.drawBar(graphics, Screen.getHeight() - 48, false);
 		GameCanvas.drawBarEnd(graphics, Screen.getHeight() - 48, false);
-		graphics.drawImage(GameCanvas.images[0], Screen.getWidth() / 2, 24 + rowGap, 17);
+		graphics.drawImage(GameCanvas.images[0], Screen.getWidth() / 2, 24 + rowGap, Graphics.TOP | Graphics.HCENTER);
 		Menu.editCopy.cell.draw(graphics, Screen.getWidth() / 2, panelTop + 24 - 2 * rowGap - SpriteRenderer.fontHeight);
 		String text = "";
 		// Builds the five characters separated by single spaces, for example "A b c" style, which
@@ -2255,7 +2255,7 @@ public final class GameScene {
 				text = text + " ";
 			}
 		}
-		SpriteRenderer.drawString(graphics, text, Screen.getWidth() / 2, panelTop + 24 - rowGap, 33);
+		SpriteRenderer.drawString(graphics, text, Screen.getWidth() / 2, panelTop + 24 - rowGap, Graphics.BOTTOM | Graphics.HCENTER);
 		graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 		int rowY = 0;
 		if (!editing) {
@@ -2598,7 +2598,7 @@ public final class GameScene {
 	}
 
 	private static void paintText(Graphics graphics, int symbol, int x, int y) {
-		SpriteRenderer.drawSymbol(graphics, symbol, x, y, 3);
+		SpriteRenderer.drawSymbol(graphics, symbol, x, y, Graphics.VCENTER | Graphics.HCENTER);
 		graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 	}
 

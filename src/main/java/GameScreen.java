@@ -1182,26 +1182,26 @@ public final class GameScreen
 		{
 			paintHud(g);
 			Popup.paint(g);
-			SpriteRenderer.drawText(g, 391, 48, GameScene.buttonRowY, 6);
+			SpriteRenderer.drawText(g, 391, 48, GameScene.buttonRowY, Graphics.VCENTER | Graphics.LEFT);
 			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 			int slot1Image = 11;
 
 			if (difficulty >= 0)
 				slot1Image = 12;
 
-			g.drawImage(GameCanvas.images[slot1Image], GameScene.slotX1, GameScene.buttonRowY, 6);
+			g.drawImage(GameCanvas.images[slot1Image], GameScene.slotX1, GameScene.buttonRowY, Graphics.VCENTER | Graphics.LEFT);
 			int slot2Image = 11;
 
 			if (difficulty >= 1)
 				slot2Image = 12;
 
-			g.drawImage(GameCanvas.images[slot2Image], GameScene.slotX2, GameScene.buttonRowY, 6);
+			g.drawImage(GameCanvas.images[slot2Image], GameScene.slotX2, GameScene.buttonRowY, Graphics.VCENTER | Graphics.LEFT);
 			int slot3Image = 11;
 
 			if (difficulty >= 2)
 				slot3Image = 12;
 
-			g.drawImage(GameCanvas.images[slot3Image], GameScene.slotX3, GameScene.buttonRowY, 6);
+			g.drawImage(GameCanvas.images[slot3Image], GameScene.slotX3, GameScene.buttonRowY, Graphics.VCENTER | Graphics.LEFT);
 		}
 	}
 
@@ -1226,18 +1226,17 @@ public final class GameScreen
 
 		if (stage == 0)
 		{
-			Graphics gfx = g;
 			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-			gfx.setColor(9485340);
-			Screen.fillRect(gfx, 0, 0, Screen.getWidth(), Screen.getHeight());
+			g.setColor(9485340);
+			Screen.fillRect(g, 0, 0, Screen.getWidth(), Screen.getHeight());
 
 			for (int i = 0; i < cellKind.length; i++)
 			{
-				gfx.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+				g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 				int x = cellX0 + i % 3 * (cellX1 - cellX0);
 				int y = cellY0 + i / 3 * (cellY3 - cellY0);
-				gfx.drawImage(cardImages[0], x - 16, y, 3);
-				gfx.drawImage(cardImages[1], x + 16, y, 3);
+				g.drawImage(cardImages[0], x - 16, y, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(cardImages[1], x + 16, y, Graphics.VCENTER | Graphics.HCENTER);
 
 				switch (cellKind[i])
 				{
@@ -1265,61 +1264,60 @@ public final class GameScreen
 						}
 
 						bx += Screen.getWidth() / 6;
-						GameCanvas.banner.paint(gfx, bx, by);
+						GameCanvas.banner.paint(g, bx, by);
 
 						if (difficulty == 0 && pendingKind != 0)
-							Effects.draw(gfx, i + 1, x - 20, y - 20, false);
+							Effects.draw(g, i + 1, x - 20, y - 20, false);
 						break;
 
 					default:
 						int offY = imgOffset;
 
 						if (cellKind[i] != 2)
-							gfx.drawImage(cellImages[2], x, y, 33);
+							g.drawImage(cellImages[2], x, y, Graphics.BOTTOM | Graphics.HCENTER);
 						else
 							offY = 0;
 
-						gfx.drawImage(cellImages[cellKind[i]], x, y + offY, 33);
+						g.drawImage(cellImages[cellKind[i]], x, y + offY, Graphics.BOTTOM | Graphics.HCENTER);
 
 						if (difficulty == 0 && pendingKind == 0)
-							Effects.draw(gfx, i + 1, x - 20, y - 20, false);
+							Effects.draw(g, i + 1, x - 20, y - 20, false);
 						break;
 				}
 
-				gfx.setColor(1203864);
+				g.setColor(1203864);
 			}
 
-			gfx.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-			Screen.drawSprite(gfx, token.cell);
+			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+			Screen.drawSprite(g, token.cell);
 			SpriteRenderer.flush();
-			paintHud(gfx);
-			gfx.drawImage(GameCanvas.images[9], GameScene.nameX, GameScene.buttonRowY, 6);
-			SpriteRenderer.drawText(gfx, 375, GameScene.nameX + GameCanvas.images[9].getWidth(), GameScene.buttonRowY, 6);
-			gfx.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+			paintHud(g);
+			g.drawImage(GameCanvas.images[9], GameScene.nameX, GameScene.buttonRowY, Graphics.VCENTER | Graphics.LEFT);
+			SpriteRenderer.drawText(g, 375, GameScene.nameX + GameCanvas.images[9].getWidth(), GameScene.buttonRowY, Graphics.VCENTER | Graphics.LEFT);
+			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 			int rx = Screen.getWidth() - (GameScene.nameX << 1) - GameCanvas.images[24].getWidth();
 			int dx;
 			// The second icon is right-aligned but never overlaps the first label.
 			int bx = (dx = GameScene.nameX + GameCanvas.images[9].getWidth() + SpriteRenderer.textWidth(375)) >= rx ? dx : rx;
-			gfx.drawImage(GameCanvas.images[24], bx, GameScene.buttonRowY, 6);
-			SpriteRenderer.drawText(gfx, 376, bx + GameCanvas.images[24].getWidth(), GameScene.buttonRowY, 6);
-			gfx.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+			g.drawImage(GameCanvas.images[24], bx, GameScene.buttonRowY, Graphics.VCENTER | Graphics.LEFT);
+			SpriteRenderer.drawText(g, 376, bx + GameCanvas.images[24].getWidth(), GameScene.buttonRowY, Graphics.VCENTER | Graphics.LEFT);
+			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 		}
 
 		if (stage == 1)
 		{
-			Graphics gfx = g;
 			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-			gfx.setColor(16047252);
-			Screen.fillRect(gfx, 0, 0, Screen.getWidth(), Screen.getHeight());
-			GameCanvas.paintWorld(gfx);
-			paintLogo(gfx);
+			g.setColor(16047252);
+			Screen.fillRect(g, 0, 0, Screen.getWidth(), Screen.getHeight());
+			GameCanvas.paintWorld(g);
+			paintLogo(g);
 
 			if (GameCanvas.banner != null)
-				GameCanvas.banner.paint(gfx, GameCanvas.banner.getBounds()[2] / 2, Screen.getHeight() / 2);
+				GameCanvas.banner.paint(g, GameCanvas.banner.getBounds()[2] / 2, Screen.getHeight() / 2);
 
-			Menu.panel.draw(gfx, Screen.getWidth() / 2, (Screen.getHeight() - 48) * 5 / 6 - token.cell.height / 2);
-			Screen.drawSprite(gfx, token.cell);
-			gfx.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+			Menu.panel.draw(g, Screen.getWidth() / 2, (Screen.getHeight() - 48) * 5 / 6 - token.cell.height / 2);
+			Screen.drawSprite(g, token.cell);
+			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 			int meterFill;
 
 			// The meter runs 0..60 and the fill is proportional through whole percent. Example:
@@ -1330,19 +1328,19 @@ public final class GameScreen
 			else
 				meterFill = meterH * (meter * 100 / 60) / 100;
 
-			gfx.setColor(18789);
-			Screen.fillRect(gfx, meterX, meterY, meterW, meterH);
-			gfx.setColor(12805384);
-			gfx.drawLine(meterX, meterY, meterX, meterY + meterH - 1);
-			gfx.drawLine(meterX + meterW - 1, meterY, meterX + meterW - 1, meterY + meterH - 1);
-			gfx.setColor(15719698);
+			g.setColor(18789);
+			Screen.fillRect(g, meterX, meterY, meterW, meterH);
+			g.setColor(12805384);
+			g.drawLine(meterX, meterY, meterX, meterY + meterH - 1);
+			g.drawLine(meterX + meterW - 1, meterY, meterX + meterW - 1, meterY + meterH - 1);
+			g.setColor(15719698);
 			int inset = meterW / 5;
-			Screen.fillRect(gfx, meterX + inset, meterY + meterH - meterFill, meterW - (inset << 1), meterFill);
-			gfx.drawImage(GameCanvas.images[14], meterX + meterW / 2, meterY - GameCanvas.images[14].getHeight() / 3, 3);
-			gfx.drawImage(GameCanvas.images[15], meterX + meterW / 2, meterY + meterH, 3);
-			GameCanvas.paintMarkRight(gfx, meterX + meterW, meterY + meterH - meterFill + 1);
-			GameCanvas.paintMarkLeft(gfx, meterX, meterY + meterH - meterFill);
-			paintHud(gfx);
+			Screen.fillRect(g, meterX + inset, meterY + meterH - meterFill, meterW - (inset << 1), meterFill);
+			g.drawImage(GameCanvas.images[14], meterX + meterW / 2, meterY - GameCanvas.images[14].getHeight() / 3, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(GameCanvas.images[15], meterX + meterW / 2, meterY + meterH, Graphics.VCENTER | Graphics.HCENTER);
+			GameCanvas.paintMarkRight(g, meterX + meterW, meterY + meterH - meterFill + 1);
+			GameCanvas.paintMarkLeft(g, meterX, meterY + meterH - meterFill);
+			paintHud(g);
 
 			for (int i = 0; i < slotStates.length; i++)
 			{
@@ -1350,20 +1348,19 @@ public final class GameScreen
 				switch (slotStates[i])
 				{
 					case 0:
-						gfx.drawImage(GameCanvas.images[16], slotGap * (i + 1) + GameCanvas.images[16].getWidth() * i, slotY, 6);
+						g.drawImage(GameCanvas.images[16], slotGap * (i + 1) + GameCanvas.images[16].getWidth() * i, slotY, Graphics.VCENTER | Graphics.LEFT);
 						break;
 
 					case 1:
-						gfx.drawImage(GameCanvas.images[14], slotGap * (i + 1) + GameCanvas.images[14].getWidth() * i, slotY, 6);
+						g.drawImage(GameCanvas.images[14], slotGap * (i + 1) + GameCanvas.images[14].getWidth() * i, slotY, Graphics.VCENTER | Graphics.LEFT);
 						break;
 
 					case 2:
-						gfx.drawImage(GameCanvas.images[15], slotGap * (i + 1) + GameCanvas.images[15].getWidth() * i, slotY, 6);
+						g.drawImage(GameCanvas.images[15], slotGap * (i + 1) + GameCanvas.images[15].getWidth() * i, slotY, Graphics.VCENTER | Graphics.LEFT);
 						break;
 				}
 			}
 
-			Graphics gfx2 = gfx;
 
 			for (int i = 0; i < 10; i++)
 				if (popupType[i] != -1)
@@ -1374,15 +1371,15 @@ public final class GameScreen
 					switch (popupType[i])
 					{
 						case 0:
-							gfx2.drawImage(GameCanvas.images[16], popupX[i], py, 6);
+							g.drawImage(GameCanvas.images[16], popupX[i], py, Graphics.VCENTER | Graphics.LEFT);
 							break;
 
 						case 1:
-							gfx2.drawImage(GameCanvas.images[14], popupX[i], py, 6);
+							g.drawImage(GameCanvas.images[14], popupX[i], py, Graphics.VCENTER | Graphics.LEFT);
 							break;
 
 						case 2:
-							gfx2.drawImage(GameCanvas.images[15], popupX[i], py, 6);
+							g.drawImage(GameCanvas.images[15], popupX[i], py, Graphics.VCENTER | Graphics.LEFT);
 							break;
 					}
 				}
@@ -2502,11 +2499,11 @@ public final class GameScreen
 							g.fillArc(x - radius / 2, y - radius / 2 + offY, radius, radius, 0, 360);
 
 							if (grid[i][1] != 2)
-								g.drawImage(cellImages[2], x, y, 33);
+								g.drawImage(cellImages[2], x, y, Graphics.BOTTOM | Graphics.HCENTER);
 							else
 								offY = 0;
 
-							g.drawImage(cellImages[grid[i][1]], x, y + offY, 33);
+							g.drawImage(cellImages[grid[i][1]], x, y + offY, Graphics.BOTTOM | Graphics.HCENTER);
 
 							// drawIdx cycles 0..visibleRows-1 to spread the phase 0 preview
 							// positions.
@@ -2550,8 +2547,8 @@ public final class GameScreen
 		}
 
 		paintHud(g);
-		g.drawImage(GameCanvas.images[24], Screen.getWidth() - (GameScene.nameX << 1) - GameCanvas.images[24].getWidth(), GameScene.buttonRowY, 6);
-		SpriteRenderer.drawText(g, 376, Screen.getWidth() - (GameScene.nameX << 1), GameScene.buttonRowY, 6);
+		g.drawImage(GameCanvas.images[24], Screen.getWidth() - (GameScene.nameX << 1) - GameCanvas.images[24].getWidth(), GameScene.buttonRowY, Graphics.VCENTER | Graphics.LEFT);
+		SpriteRenderer.drawText(g, 376, Screen.getWidth() - (GameScene.nameX << 1), GameScene.buttonRowY, Graphics.VCENTER | Graphics.LEFT);
 		g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 	}
 
@@ -2569,7 +2566,7 @@ public final class GameScreen
 
 		if (GameScene.hintId != -1)
 		{
-			SpriteRenderer.drawText(g, GameScene.hintId, GameScene.rightX - GameScene.scrollOffset, GameScene.rowBottomY, 6);
+			SpriteRenderer.drawText(g, GameScene.hintId, GameScene.rightX - GameScene.scrollOffset, GameScene.rowBottomY, Graphics.VCENTER | Graphics.LEFT);
 			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 		}
 
@@ -3120,7 +3117,7 @@ public final class GameScreen
 		{
 			if (items[i][0] != -1 && items[i][1] != -1 && items[i][2] != -1)
 			{
-				SpriteRenderer.drawSymbol(g, itemIcons[items[i][2] + 4], items[i][0], laneY[items[i][1]], 3);
+				SpriteRenderer.drawSymbol(g, itemIcons[items[i][2] + 4], items[i][0], laneY[items[i][1]], Graphics.VCENTER | Graphics.HCENTER);
 				g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
 			}
 		}
@@ -3140,7 +3137,7 @@ public final class GameScreen
 		int gap = (Screen.getWidth() - hs * 5) / 6;
 
 		for (int i = 0; i < left; i++)
-			g.drawImage(GameCanvas.images[10], gap * (i + 1) + hs * i, GameScene.buttonRowY, 6);
+			g.drawImage(GameCanvas.images[10], gap * (i + 1) + hs * i, GameScene.buttonRowY, Graphics.VCENTER | Graphics.LEFT);
 	}
 
 	private static void releaseStage2()
@@ -3237,6 +3234,6 @@ public final class GameScreen
 
 	private static void paintLogo(Graphics g)
 	{
-		g.drawImage(GameCanvas.logo, Screen.getWidth() - GameCanvas.logo.getWidth(), Screen.getHeight() - 48 - GameCanvas.logo.getHeight(), 20);
+		g.drawImage(GameCanvas.logo, Screen.getWidth() - GameCanvas.logo.getWidth(), Screen.getHeight() - 48 - GameCanvas.logo.getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 }
