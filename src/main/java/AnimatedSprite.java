@@ -276,75 +276,75 @@ public final class AnimatedSprite extends Sprite
         {
             try
             {
-                for (int k = 1; k < 43; k++)
+                for (int type = 1; type < 43; type++)
                 {
                     DataInputStream dis = null;
                     try {
-                        dis = GameCanvas.openStream("s" + k + "");
+                        dis = GameCanvas.openStream("s" + type);
                     } catch (Exception e) {
                     }
                     int version = dis.readUnsignedByte();
-                    int s0 = dis.readUnsignedByte();
-                    frameInfo[k] = new byte[s0][];
-                    int s = 0;
-                    for (int r = 0; r < s0; r++)
+                    int count = dis.readUnsignedByte();
+                    frameInfo[type] = new byte[count][];
+                    int imageCount = 0;
+                    for (int action = 0; action < count; action++)
                     {
-                        int n = dis.readUnsignedByte();
-                        s += n;
-                        // Each action holds a count byte followed by n byte pairs, so 3 images
+                        int size = dis.readUnsignedByte();
+                        imageCount += size;
+                        // Each action holds a count byte followed by that many byte pairs, so 3 images
                         // make 7 bytes.
-                        n = n*2 + 1;
-                        frameInfo[k][r] = new byte[n];
-                        for (int i = 0; i < n; i++ )
-                            frameInfo[k][r][i] = dis.readByte();
+                        size = size*2 + 1;
+                        frameInfo[type][action] = new byte[size];
+                        for (int i = 0; i < size; i++ )
+                            frameInfo[type][action][i] = dis.readByte();
                     }
                     // frameCounts is the total image count across all actions of the type.
-                    frameCounts[k] = (short) s;
+                    frameCounts[type] = (short) imageCount;
 
-                    s0 = dis.readUnsignedByte();
-                    frameData[k] = new short[s0][];
+                    count = dis.readUnsignedByte();
+                    frameData[type] = new short[count][];
 
-                    for (int r = 0; r < s0; r++)
+                    for (int index = 0; index < count; index++)
                     {
-                        short[] s1 = new short[6];
+                        short[] header = new short[6];
                         for (int i = 0; i < 4; i++)
-                            s1[i] = (short) dis.readByte();
+                            header[i] = dis.readByte();
 
-                        short[] s2 = new short[dis.readUnsignedByte()];
-                        for (int i = 0; i < s2.length; i++)
-                            s2[i] = (short) dis.readByte();
+                        short[] partIds = new short[dis.readUnsignedByte()];
+                        for (int i = 0; i < partIds.length; i++)
+                            partIds[i] = dis.readByte();
 
-                        int n = dis.readUnsignedByte();
-                        s1[4] = (short) s2.length;
-                        s1[5] = (short) n;
+                        int steps = dis.readUnsignedByte();
+                        header[4] = (short) partIds.length;
+                        header[5] = (short) steps;
 
                         // Layout: 6 header shorts, then the part ids, then per step one duration
                         // plus 3 values per part; 2 parts and 4 steps give 6 + 2 + 4 * 7 = 36.
-                        frameData[k][r] = new short[s1.length + s2.length + n*(s2.length*3 + 1)];
-                        System.arraycopy(s1, 0, frameData[k][r], 0, s1.length);
-                        System.arraycopy(s2, 0, frameData[k][r], s1.length, s2.length);
+                        frameData[type][index] = new short[header.length + partIds.length + steps*(partIds.length*3 + 1)];
+                        System.arraycopy(header, 0, frameData[type][index], 0, header.length);
+                        System.arraycopy(partIds, 0, frameData[type][index], header.length, partIds.length);
                         
-                        int c = s1.length + s2.length;
-                        int n2 = (s2.length*3 + 1);
-                        for (int i = 0; i < n; i++)
+                        int at = header.length + partIds.length;
+                        int stepLength = (partIds.length*3 + 1);
+                        for (int i = 0; i < steps; i++)
                         {
-                            short s3 = (short) dis.readShort();
+                            short duration = dis.readShort();
                             // Durations are divided by 10, so a stored 250 becomes 25.
-                            frameData[k][r][c++] = (short) (s3 / 10);
+                            frameData[type][index][at++] = (short) (duration / 10);
                             // Odd versions store each part's image index as a short; even versions
                             // store it as a byte.
                             if ((version & 1) != 1)
                             {
-                                for (int j = 1; j < n2; j++)
-                                    frameData[k][r][c++] = (short) dis.readByte();
+                                for (int j = 1; j < stepLength; j++)
+                                    frameData[type][index][at++] = dis.readByte();
                             } else
                             {
-                                for (int j = 1; j < n2; j++)
+                                for (int j = 1; j < stepLength; j++)
                                 {
                                     if (j % 3 == 1)
-                                        frameData[k][r][c++] = (short) dis.readShort();
+                                        frameData[type][index][at++] = dis.readShort();
                                     else
-                                        frameData[k][r][c++] = (short) dis.readByte();
+                                        frameData[type][index][at++] = dis.readByte();
                                 }
                             }
                         }
