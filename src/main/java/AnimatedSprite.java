@@ -520,18 +520,18 @@ public final class AnimatedSprite extends Sprite
         bounds[0] = (short) x;
         bounds[1] = (short) y;
 
-        for (int h = 0; h < visibleIndices.length; h++)
+        for (int i = 0; i < visibleIndices.length; i++)
         {
             // The part record starts after the step's duration: image index, then x and y.
-            int id = dataOffset + 3 * visibleIndices[h] + 1;
-            short idx2;
-            if ((idx2 = (short) frame[id]) != -1)
+            int at = dataOffset + 3 * visibleIndices[i] + 1;
+            short image;
+            if ((image = frame[at]) != -1)
             {
-                id++;
-                int x2 = ox + frame[id];
-                id++;
-                int y2 = oy + frame[id];
-                g.drawImage(images[idx2], x2, y2, Graphics.TOP | Graphics.LEFT);
+                at++;
+                int x2 = ox + frame[at];
+                at++;
+                int y2 = oy + frame[at];
+                g.drawImage(images[image], x2, y2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -623,7 +623,7 @@ public final class AnimatedSprite extends Sprite
         timer = 0;
     }
 
-    public final void restart()
+    public final void playOnce()
     {
         startAnimation(true);
     }

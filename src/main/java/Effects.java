@@ -32,7 +32,7 @@ public final class Effects {
 		if (loop) {
 			sprite.start();
 		} else {
-			sprite.restart();
+			sprite.playOnce();
 		}
 		sprites[slot] = sprite;
 		places[slot * 4] = column;

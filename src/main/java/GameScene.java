@@ -295,15 +295,15 @@ public final class GameScene {
 		if (GameCanvas.arrowsEnabled()) {
 			(horizontalArrow = Cell.create(0, -9)).sprite = AnimatedSprite.createSprite(13);
 			horizontalArrow.setState(0);
-			horizontalArrow.sprite.restart();
+			horizontalArrow.sprite.playOnce();
 			(verticalArrow = Cell.create(0, -9)).sprite = AnimatedSprite.createSprite(13);
 			verticalArrow.setState(0);
-			verticalArrow.sprite.restart();
+			verticalArrow.sprite.playOnce();
 		}
 		(dragPointer = Cell.create(0, -10)).sprite = AnimatedSprite.createSprite(36);
 		dragPointer.setState(0);
 		dragPointer.reset();
-		dragPointer.sprite.restart();
+		dragPointer.sprite.playOnce();
 		// The drag pointer starts off-map at -10,-10 until it is drawn.
 		dragPointer.setCell(-10, -10);
 		arrowTimer = 500L;
@@ -1763,7 +1763,7 @@ public final class GameScene {
 				break;
 			case 3:
 				cursor.setFrame(3);
-				cursor.restart();
+				cursor.playOnce();
 				timer = 1000L;
 				break;
 		}

@@ -1160,7 +1160,7 @@ public final class GameScreen
 						{
 							grid[idx][3] = 2;
 							cellCount--;
-							sprites[6].restart();
+							sprites[6].playOnce();
 						}
 						else if (grid[idx][3] == 1)
 						{
@@ -2171,7 +2171,7 @@ public final class GameScreen
 
 		cellPending = false;
 		partner = new Token(-1, -1, 1, Screen.random(0, 1));
-		partner.cell.sprite.restart();
+		partner.cell.sprite.playOnce();
 		layoutBoard();
 		cursorCol = 0;
 		cursorRow = 0;
@@ -2425,7 +2425,7 @@ public final class GameScreen
 						} while (lastKind == 1 && Menu.cursor.getCol() == 4);
 
 						Menu.cursor.setDone(true);
-						partner.cell.sprite.restart();
+						partner.cell.sprite.playOnce();
 					}
 
 					Menu.cursor.setAnimation(4, true);

@@ -337,7 +337,7 @@ public final class Menu {
 		if (loop) {
 			GameCanvas.banner.start();
 		} else {
-			GameCanvas.banner.restart();
+			GameCanvas.banner.playOnce();
 		}
 	}
 

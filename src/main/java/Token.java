@@ -359,7 +359,7 @@ public final class Token {
 		if (loop) {
 			cell.sprite.start();
 		} else {
-			cell.sprite.restart();
+			cell.sprite.playOnce();
 		}
 	}
 
