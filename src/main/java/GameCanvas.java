@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void loadImages() {
 		try {
-			Menu.Words words = new Menu.Words(GameCanvas.readText("images"));
+			Menu.Words words = new Menu.Words(readText("images"));
 			images = new Image[words.number()];
 			for (int i = 0; i < images.length; i++) {
 				images[i] = SpriteRenderer.placeholder(words.number(), words.number(), i * 7919);
